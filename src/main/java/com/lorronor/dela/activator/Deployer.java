@@ -1,0 +1,6 @@
+package com.lorronor.dela.activator;
+
+public interface Deployer extends Activator {
+    void onDeploy();
+    void onUndeploy();
+}

@@ -1,0 +1,5 @@
+package com.lorronor.dela.activator;
+
+public interface Joiner extends Stater {
+    boolean doJoin();
+}

@@ -1,0 +1,13 @@
+package com.lorronor.dela.bpmn.model;
+
+import com.lorronor.dela.bpmn.BpmnService;
+import com.lorronor.dela.bpmn.model.base.EventThrow;
+import com.lorronor.dela.model.xml.XmlItem;
+
+public class EndEvent extends EventThrow {
+
+	public EndEvent(XmlItem item, BpmnService bpmn) {
+		super(item, bpmn);
+	}
+
+}

@@ -1,0 +1,33 @@
+package com.lorronor.dela.bpmn.model;
+
+import com.lorronor.dela.activator.Activator;
+import com.lorronor.dela.bpmn.BpmnService;
+import com.lorronor.dela.bpmn.TaskServicer;
+import com.lorronor.dela.bpmn.model.base.TaskGo;
+import com.lorronor.dela.model.xml.XmlItem;
+import com.lorronor.dela.run.Step;
+
+import java.util.List;
+
+public class ServiceTask extends TaskGo {
+
+	public ServiceTask(XmlItem item, BpmnService bpmn) {
+		super(item, bpmn);
+	}
+
+	@Override
+	public void onVisit(Step step) {
+	}
+
+	@Override
+	public List<Activator> getAdditionalElementActivators() {
+		List<Activator> ret = super.getAdditionalElementActivators();
+		ret.add(new TaskServicer(this));
+		return ret;
+	}
+
+	@Override
+	public String getErrorCode() {
+		return "SERVICE";
+	}
+}

@@ -1,0 +1,9 @@
+package com.zenlanex.sip;
+
+public interface Request extends Message {
+    
+    String getMethod();
+    
+    String getUri();
+    
+}

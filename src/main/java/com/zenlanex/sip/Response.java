@@ -1,0 +1,8 @@
+package com.zenlanex.sip;
+
+public interface Response extends Message {
+    
+    String getStatusCode();
+    
+    String getStatusName();
+}

@@ -1,0 +1,8 @@
+package com.zenlanex.sip;
+
+import java.io.InputStream;
+
+public interface Sendable {
+    
+    public InputStream getAsStream();
+}
