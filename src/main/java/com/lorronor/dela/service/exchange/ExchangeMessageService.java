@@ -9,7 +9,6 @@ import com.lorronor.dela.run.Wait;
 import com.zenlanex.utilities.MergedMap;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -198,7 +197,7 @@ public class ExchangeMessageService {
 
                     incomingHandler = _url + "@" + incomingHandler;
 
-                    final Collection<Wait> trWaits = _run.getWaits("message", incomingHandler,
+                    final Iterable<Wait> trWaits = _run.getWaits("message", incomingHandler,
                             null, null, null, null, transactionContext);
 
                     for (Wait wait : trWaits) {
@@ -217,7 +216,7 @@ public class ExchangeMessageService {
                 // waits registered without a handler expression
                 String incomingHandler = _url + "@";
 
-                final Collection<Wait> trWaits = _run.getWaits("message", incomingHandler,
+                final Iterable<Wait> trWaits = _run.getWaits("message", incomingHandler,
                         null, null, null, null, transactionContext);
 
                 for (Wait wait : trWaits) {

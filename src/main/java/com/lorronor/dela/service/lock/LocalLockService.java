@@ -75,8 +75,8 @@ public class LocalLockService implements LockService {
             lockMap = ret;
         }
 
+        Locker lock;
         while (true) {
-            Locker lock;
             synchronized (lockMap) {
                 lock = lockMap.get(lockId);
                 if (lock == null) {
