@@ -44,7 +44,7 @@ public class ScriptEngineScriptService implements ScriptService {
     private transient MergedMap<String, Object> _defaultContext;
 
     public ScriptEngineScriptService(RunService engine) {
-        _scripting = new ScriptEngineManager(null);
+        _scripting = new ScriptEngineManager();
         _compiledTemlates = new HashMap<>();
         _templateRegistry = new SimpleTemplateRegistry();
         _compiledExpressions = new HashMap<>();

@@ -160,8 +160,8 @@ public class DefaultRunService implements RunService {
         if(startingDomainsIn.size() == 1) { // if(startingDomainsIn.size() == 1)
             Domain activators = this.getDomain(startingDomainsIn.get(0).getItem());
             if(activators.isStartable()) { // if(activators.isStartable())
-                Item seqDef = activators.getSequenceDefinition().getItem();
-                if((seqDef == null) || seqDef.equals(startingDomainsIn.get(0))) {
+                Starter seqDef = activators.getSequenceDefinition();
+                if((seqDef == null) || seqDef.getItem().equals(startingDomainsIn.get(0).getItem())) {
                     return start(activators.getDefaultBegin(), transactionContext, historyData);
                 } // if((seqDef == null) || seqDef.equals(startingDomainsIn.get(0)))
             } // if(activators.isStartable())
@@ -306,6 +306,7 @@ public class DefaultRunService implements RunService {
         RunSequence upSeq = step.getSequence();
         RunStep[] oldStatus = upSeq.getStatus();
         Object lock = _lock.lock("sequence", upSeq.getId());
+        if(!Arrays.asList(upSeq.getStatus()).contains(step)) { _lock.unlock(lock); return new Wait[0]; } // proceeded already
 
         RunStep[] status;
         while(true) {
