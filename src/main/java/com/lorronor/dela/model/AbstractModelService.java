@@ -389,9 +389,9 @@ public abstract class AbstractModelService implements ModelService {
 				return finalVersion;
 			}
 		};
-	    _state.createDefinition(deployData);
-	    
 	    ret = createModel(name, def);
+	    
+	    _state.createDefinition(deployData);
 	    
 	    if(_activated){
 			for(Activator activator : getActivators(ret)){
