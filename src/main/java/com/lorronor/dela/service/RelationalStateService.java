@@ -1549,10 +1549,10 @@ public class RelationalStateService implements StateService {
             String sequenceId,
             String modelCode,
             String itemId,
-            Instant maxStepTime,
             Instant minStepTime,
-            Instant maxLeaveTime,
+            Instant maxStepTime,
             Instant minLeaveTime,
+            Instant maxLeaveTime,
             Object dataSearch,
             boolean excludeFinished,
             boolean excludeCurrent,
@@ -1572,7 +1572,7 @@ public class RelationalStateService implements StateService {
             params.add(modelCode);
         }
         if (itemId != null) {
-            sql.append(" and itemid>=? ");
+            sql.append(" and itemid=? ");
             params.add(itemId);
         }
         if (minStepTime != null) {
