@@ -58,7 +58,7 @@ public class RunStateService {
     }
 
     public RunStep create(Item item, RunSequence seq, RunStep prev, Map<String, Object> tranContext, Map<String, Object> historyData) {
-        if (prev == null) {
+        if (prev == null && historyData == null) {
             historyData = Collections.EMPTY_MAP;
         }
         Domain activators = _runService.getDomain(item);
