@@ -163,7 +163,8 @@ public class BaseWebber extends AbstractExchangeWebCompleter implements Timer{
 				return time;
 			}
 		}
-		return _base.bpmn.time.getDueTime(step,Instant.now());
+		Instant time = _base.bpmn.time.getDueTime(step,Instant.now());
+		return time == null ? Instant.now() : time; // with no due time it is due at once
 	}
 	
 	@Override

@@ -133,8 +133,8 @@ public class ExchangeWebService {
                             CompletableStepHolder<Sequence> completatbleHolder = new CompletableStepHolder<>(sessionSequence);
                             se.getSession().setAttribute("DelaSession", completatbleHolder);
 
-                            Map<String, Sequence> startedSequences = new HashMap<>();
-                            startedSequences.put("", sessionSequence);
+                            Map<String, CompletableStepHolder<Sequence>> startedSequences = new HashMap<>();
+                            startedSequences.put("", completatbleHolder);
                             se.getSession().setAttribute("DelaSessionSequences", startedSequences);
 
 
@@ -147,9 +147,9 @@ public class ExchangeWebService {
 
 
                             @SuppressWarnings("unchecked")
-                            Map<String, Sequence> startedSequences = (Map<String, Sequence>) se.getSession().getAttribute("DelaSessionSequences");
-                            for (Sequence seq : startedSequences.values()) {
-                                Step[] status = seq.getStatus();
+                            Map<String, CompletableStepHolder<Sequence>> startedSequences = (Map<String, CompletableStepHolder<Sequence>>) se.getSession().getAttribute("DelaSessionSequences");
+                            for (CompletableStepHolder<Sequence> started : startedSequences.values()) {
+                                Step[] status = started._wait.getStatus();
                                 for (Step step : status) {
                                     if (step instanceof Wait) {
                                         Wait wait = (Wait) step;
@@ -206,6 +206,7 @@ public class ExchangeWebService {
 
 
 
+        final String host = _properties.getProperty("host", "0.0.0.0");
         final String port = _properties.getProperty("port", "8080");
         final String portSsl = _properties.getProperty("port.ssl", "8443");
 
@@ -214,7 +215,7 @@ public class ExchangeWebService {
         HashMap<String, Object> options = new HashMap<>();
         options.put("handlers", sessionHandlerString);
         restConfiguration.setEndpointProperties(options);
-        restConfiguration.setHost("0.0.0.0");
+        restConfiguration.setHost(host);
         restConfiguration.setPort(Integer.parseInt(port));
         restConfiguration.setBindingMode(RestConfiguration.RestBindingMode.auto);
 
@@ -250,8 +251,8 @@ public class ExchangeWebService {
                         }
                     }
                 };
-                from("jetty:http://0.0.0.0:" + port + "?matchOnUriPrefix=true&enableMultipartFilter=true&handlers=" + sessionHandlerString).process(dispatcher);
-                from("jetty:https://0.0.0.0:" + portSsl + "?matchOnUriPrefix=true&enableMultipartFilter=true").process(dispatcher);
+                from("jetty:http://" + host + ":" + port + "?matchOnUriPrefix=true&enableMultipartFilter=true&handlers=" + sessionHandlerString).process(dispatcher);
+                from("jetty:https://" + host + ":" + portSsl + "?matchOnUriPrefix=true&enableMultipartFilter=true").process(dispatcher);
             }
         };
 
@@ -1162,6 +1163,9 @@ public class ExchangeWebService {
                 }
 
                 step = _findCompletableStep(path, startedSequences, variant, true, sessionSequence, myAuthorities, transactionContext);
+                if (step != null && step._wait.getSequence() == null) {
+                    step = null; // a started process is not completed, it is started again
+                }
 
             } catch (NotFoundException e) {
                 msg.setHeader("CamelHttpResponseCode", 404);
@@ -1267,7 +1271,7 @@ public class ExchangeWebService {
 
 
                     Sequence startedSeq = _engine.start(Collections.singletonList(starter), useful,
-                            new HashMap(request.getParameterMap()));
+                            new HashMap(msg.getHeaders())); // the form fields are read into the headers
 
                     CompletableStepHolder<Sequence> started = new CompletableStepHolder(startedSeq);
 
@@ -1293,7 +1297,8 @@ public class ExchangeWebService {
                     Object permissions = _script.parse(sessionSequence._wait, starter.getCompletePermissionExpression());
 
                     if (!_checkPermissions(myAuthorities, permissions)) {
-                        throw new NoRightsException();
+                        msg.setHeader("CamelHttpResponseCode", 401);
+                        return;
                     }
 
                     // we got the permissions
@@ -1310,7 +1315,7 @@ public class ExchangeWebService {
                     _formatter._curStep.remove();
 
                     Sequence startedSeq = _engine.start(Collections.singletonList(starter), useful,
-                            new HashMap(request.getParameterMap()));
+                            new HashMap(msg.getHeaders())); // the form fields are read into the headers
                     CompletableStepHolder<Sequence> started = new CompletableStepHolder(startedSeq);
 
                     startedSequences.put(startedSeq.getItem().getModel().getCode(), started);
