@@ -53,6 +53,8 @@ public abstract class AbstractExchangeStreamForker implements Walker {
                     stream = alreadyParallelized;
                 }
                 ParallelStream parallelStream = new ParallelStream(stream);
+                exchange = exchange.copy(); // the branches shared one exchange, and so one stream
+                step.getTransactionContext().put("exchange", exchange);
                 exchange.getIn().setBody(parallelStream);
                 return parallelStream;
             }
