@@ -51,7 +51,8 @@ public class AppServices {
     public final SignalService signal;
     public final BpmnService bpmn;
 
-    public AppServices(String database) {
+    /** @param extraSettings key=value pairs added to App's settings */
+    public AppServices(String database, String... extraSettings) {
         try {
             settings.load(App.class.getResourceAsStream("app.properties"));
         } catch (IOException e) {
@@ -62,6 +63,9 @@ public class AppServices {
         settings.setProperty("integration.web.port.ssl", String.valueOf(freePort()));
         settings.setProperty("integration.sip.port", String.valueOf(freePort()));
         settings.setProperty("integration.security.keystoreFile", "target/test-exchange.jks");
+        for (String setting : extraSettings) {
+            settings.setProperty(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
+        }
 
         Map<String, Object> tree = PropertiesUtils.propertiesToMapOfMaps(settings);
         Map<String, Object> integration = (Map<String, Object>) tree.get("integration");
