@@ -663,6 +663,7 @@ public class DefaultRunService implements RunService {
                 ((RunWait)step).unWait();
             }
             upSeq.removeStatus(step);
+            _unStateDependants(upSeq, step);
             status = upSeq.getStatus();
             boolean thereAreNoCoDependantsWeKnowIt = false;
             if(domain.waitCoDependantPausesInsteadOfProceed(step)) {
@@ -696,11 +697,13 @@ public class DefaultRunService implements RunService {
                         dep._activators.onUnstate(dep);
                     } // for(RunStep dep : dependants)
                 } // if(!thereAreNoCoDependantsWeKnowIt)
+                upSeq.removeStatus(previousStep); // it is made anew
+                previousStep._activators.onUnstate(previousStep);
                 List<RunStep> replenished =
                         _1createWaitsAndNextSteps(
                                 new Item[]{previousStep.getItem()},
                                 previousStep.getPreviousStep(),
-                                /*curStepIsTheNewStepsSequence*/false,
+                                /*curStepIsTheNewStepsSequence*/previousStep.getPreviousStep().getId().equals(upSeq.getId()), // a start event of an event sub-process comes from the sequence itself
                                 null,
                                 createdContexts);
                 // replenishing is expected to create only steps that are entered into the status
@@ -778,6 +781,7 @@ public class DefaultRunService implements RunService {
                 RunSequence upSeq = (RunSequence) step.getSequence();
                 if(upSeq != null) {
                     upSeq.removeStatus(step);
+                    _unStateDependants(upSeq, step);
                 } // if(upSeq != null)
             } // if(proceededInsideNext)
             step._activators.onProceed(step);
@@ -805,6 +809,7 @@ public class DefaultRunService implements RunService {
             ArrayList<Activator> begins = new ArrayList<Activator>(step._activators.getDefaultBegin());
             RunStep[] waits = _startAndRunSequenceInternal(seq, begins, createdContexts);
             if(!(waits.length == 0)) /*... is waiting of some kind*/ return false;
+            if(!Arrays.asList(seq.getSequence().getStatus()).contains(seq)) return false; // interrupted from inside by a boundary event
         }
         _visitAndEmit(step, createdContexts);
 
@@ -837,7 +842,9 @@ public class DefaultRunService implements RunService {
                     if(waitToProceed == null) continue;
                     if(waitToProceed.getLeaveTime() != null) continue;
                     Sequence proceedSequence = waitToProceed.getSequence();
-                    if(proceedSequence.getId().equals(step.getSequence().getId())) { // same sequence: proceed in this thread
+                    boolean enclosing = false; // the wait is in this step's sequence or in one that it runs inside, which this thread holds
+                    for(Sequence upper = step.getSequence(); upper != null && !enclosing; upper = upper.getSequence()) enclosing = upper.getId().equals(proceedSequence.getId());
+                    if(enclosing) { // same sequence: proceed in this thread
                         domain.onEmit(step, waitToProceed);
                         if (_1stepOutOfWaitPossiblyRepeat(waitToProceed, createdContexts)) {
                             waitToProceed.save();
@@ -947,6 +954,17 @@ public class DefaultRunService implements RunService {
             } // if(previous != null)
         } // for(final RunStep wait : status)
     } // private void _loadDependantsOnReceive(RunStep[] status, final RunStep whose, final List<RunStep> result)
+
+    /** The steps waiting on the given one that has left the status, such as its boundary events, leave with it. */
+    private void _unStateDependants(RunSequence upSeq, RunStep whose) {
+        List<RunStep> dependants = new ArrayList<>(5);
+        _loadDependantsOnReceive(upSeq.getStatus(), whose, dependants);
+        for(RunStep dep : dependants.subList(1, dependants.size())) {
+            if(dep instanceof RunWait) ((RunWait)dep).unWait();
+            upSeq.removeStatus(dep);
+            dep._activators.onUnstate(dep);
+        }
+    }
 
     @Override
     public Iterable<Wait> getWaits(final String category,
