@@ -108,7 +108,10 @@ public class BaseProcesser extends BpmnActivator implements Starter {
 
             for (BaseProcesser subprocess : eventSubprocesses)
                 for (Base eventBegin : subprocess.getEventBegin())
-                    eventSubprocessStarters.add(eventBegin);
+                    if (eventBegin instanceof StartEvent && ((StartEvent) eventBegin).isInterrupting())
+                        eventSubprocessStarters.addAll(((StartEvent) eventBegin).getEventDefinitions()); // they wait right in the sequence, so the one caught interrupts it
+                    else
+                        eventSubprocessStarters.add(eventBegin);
 
             _eventSubprocessStarters = Collections.unmodifiableList(new ArrayList<>(eventSubprocessStarters));
         }
