@@ -72,8 +72,8 @@ public class MessagesTest {
         _app.exec.start(_app.model.getStarter("pay"), new HashMap<>(Map.of("orderId", "2")), new HashMap<>());
         _producer.sendBodyAndHeader("seda:payments", "paid", "orderId", "3");
         _producer.sendBodyAndHeader("seda:shipments", "shipped", "orderId", "1");
-        AppServices.await(() -> _app.exec.getWaits("message", "seda:payments@2", null, null, null, null, new HashMap<>()).iterator().hasNext() == false
-                && _app.exec.getWaits("message", "seda:shipments@2", null, null, null, null, new HashMap<>()).iterator().hasNext(), Duration.ofSeconds(20));
+        AppServices.await(() -> _app.exec.getWaits("message", "seda:payments@2", null, null, null, null, 0, 1, new HashMap<>()).length == 0
+                && _app.exec.getWaits("message", "seda:shipments@2", null, null, null, null, 0, 1, new HashMap<>()).length == 1, Duration.ofSeconds(20));
 
         _producer.sendBodyAndHeader("seda:shipments", "shipped", "orderId", "2");
         AppServices.await(() -> _order("2").getFinishTime() != null, Duration.ofSeconds(20));
