@@ -192,6 +192,7 @@ public class DefaultRunService implements RunService {
                 transactionContext.putAll(seq.getTransactionContext());
                 seq.save();
                 _state.commit();
+                LOG.debug("Sequence {} of {} started", seq.getId(), sequenceDefinitionFinal.getModel().getCode());
                 return seq;
             }
         });
