@@ -5,8 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.lorronor.dela.run.Sequence;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.zenlanex.utilities.camel.LdapComponentTest;
 
 import java.io.ByteArrayInputStream;
 import java.net.URI;
@@ -33,11 +32,7 @@ public class MessagesTest {
 
     @BeforeAll
     static void deploy() throws Exception {
-        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
-        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 0));
-        _directory = new InMemoryDirectoryServer(config);
-        _directory.importFromLDIF(true, MessagesTest.class.getResource("/directory.ldif").getPath());
-        _directory.startListening();
+        _directory = LdapComponentTest.directory();
 
         _app = new AppServices("messages", "integration.ldap.port=" + _directory.getListenPort());
         for (String model : new String[]{"session", "crm/sipserver", "orders", "pay", "sipclient", "services", "streams"}) {

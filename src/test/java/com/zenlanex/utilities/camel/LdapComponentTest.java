@@ -27,13 +27,19 @@ public class LdapComponentTest {
     private static ProducerTemplate _producer;
     private static String _uri;
 
-    @BeforeAll
-    static void startDirectory() throws Exception {
+    /** An in-memory directory of directory.ldif, listening on a free port. */
+    public static InMemoryDirectoryServer directory() throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 0));
-        _directory = new InMemoryDirectoryServer(config);
-        _directory.importFromLDIF(true, LdapComponentTest.class.getResource("/directory.ldif").getPath());
-        _directory.startListening();
+        InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
+        directory.importFromLDIF(true, LdapComponentTest.class.getResource("/directory.ldif").getPath());
+        directory.startListening();
+        return directory;
+    }
+
+    @BeforeAll
+    static void startDirectory() throws Exception {
+        _directory = directory();
 
         _camel = new DefaultCamelContext();
         _camel.addComponent("ldap", new LdapComponent(null, null));
