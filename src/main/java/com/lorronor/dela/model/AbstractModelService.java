@@ -362,7 +362,6 @@ public abstract class AbstractModelService implements ModelService {
 		        }
 			}
 			version = deployData.getVersion() + 1;
-			undeploy(name);
 		}
 		else {
 			version = 1;
@@ -389,7 +388,11 @@ public abstract class AbstractModelService implements ModelService {
 				return finalVersion;
 			}
 		};
-	    ret = createModel(name, def);
+	    final Model created = createModel(name, def); // parsed before the deployed version is undeployed, so that a refused one leaves it
+	    if(ret != null){
+	    	undeploy(name);
+	    }
+	    ret = created;
 	    
 	    _state.createDefinition(deployData);
 	    
@@ -556,6 +559,7 @@ public abstract class AbstractModelService implements ModelService {
 		
 		if(seqDefName != null){
 			final Item item = model.getItem(seqDefName);
+			if(item == null) return(null);
 			for(final Starter astarter : item.getActivators(Starter.class)){
 				return(astarter);
 			}

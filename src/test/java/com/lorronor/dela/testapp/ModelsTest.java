@@ -56,18 +56,26 @@ public class ModelsTest {
             assertEquals("straight", app.model.getStarter("straight").getCode());
             assertSame(app.model.getStarter("straight"), app.model.getStarter("straight:straight"));
             assertNull(app.model.getStarter("nothing"));
+            assertNull(app.model.getStarter("straight:nothing"));
         } finally {
             app.stop();
         }
     }
 
     @Test
-    void aModelThatIsNotXmlIsRefused() {
+    void aModelThatIsNotXmlIsRefusedAndLeavesTheDeployedVersion() {
         AppServices app = new AppServices("broken");
         try {
             assertThrows(RuntimeException.class,
                     () -> app.model.deploy("broken", new ByteArrayInputStream("<definitions".getBytes(StandardCharsets.UTF_8))));
             assertNull(app.model.get("broken"));
+
+            Model deployed = app.deploy("simple/straight");
+            assertThrows(RuntimeException.class,
+                    () -> app.model.deploy("straight", new ByteArrayInputStream("<definitions".getBytes(StandardCharsets.UTF_8))));
+            assertSame(deployed, app.model.get("straight"));
+            assertEquals(1, app.state.loadDefinition("straight").getVersion());
+            assertEquals(42, app.start("straight").getData().get("mvel"));
         } finally {
             app.stop();
         }

@@ -1,12 +1,18 @@
 package com.lorronor.dela.testapp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lorronor.dela.StateService;
+import com.lorronor.dela.model.Item;
 import com.lorronor.dela.model.xml.XmlItem;
 import com.lorronor.dela.run.Sequence;
 import com.lorronor.dela.run.Wait;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.DayOfWeek;
 import java.time.Duration;
 import java.time.Instant;
@@ -64,12 +70,34 @@ public class TimersTest {
     }
 
     @Test
-    void aTimerStartEventStartsItsProcessOnce() throws Exception {
+    void aTimerStartEventStartsItsProcessOnceAndStoresItsRun() throws Exception {
         _app.deploy("timerStart");
         Sequence started = _app.finished("timerStart");
         Thread.sleep(1500);
         assertEquals(1, _app.sequences("timerStart").length);
         assertEquals(1.0, started.getData().get("ticks"));
+
+        StateService.SequenceState stored = _app.state.loadSequence(started.getId());
+        _app.state.commit();
+        assertNotNull(stored.getFinishTime());
+        assertEquals(1.0, stored.getData().get("ticks"));
+        for (Item item : _app.model.get("timerStart").getItems()) {
+            assertFalse(_app.lock.isLocked("timer", item.getId()), item.getId());
+        }
+    }
+
+    @Test
+    void aCyclingTimerStartFiresUntilItsModelIsUndeployed() throws Exception {
+        String cycling = new String(getClass().getResourceAsStream("/models/timerStart.bpmn").readAllBytes(), StandardCharsets.UTF_8)
+                .replace("timeDuration", "timeCycle");
+        _app.model.deploy("timerCycle", new ByteArrayInputStream(cycling.getBytes(StandardCharsets.UTF_8)));
+        AppServices.await(() -> _app.sequences("timerCycle").length >= 2, Duration.ofSeconds(20));
+
+        _app.model.undeploy("timerCycle");
+        Thread.sleep(300);
+        int runs = _app.sequences("timerCycle").length;
+        Thread.sleep(2500);
+        assertEquals(runs, _app.sequences("timerCycle").length);
     }
 
     private static void _assertBetween(Instant from, Instant value, Instant to) {

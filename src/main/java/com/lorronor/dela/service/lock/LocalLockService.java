@@ -108,7 +108,7 @@ public class LocalLockService implements LockService {
             if (lockMap != null) {
                 Locker oldLocker;
                 synchronized (lockMap) {
-                    oldLocker = lockMap.remove(locker._key);
+                    oldLocker = lockMap.remove(locker._key, locker) ? locker : null; // only this lock, not a later holder's
                 }
                 if (oldLocker == locker) {
                     synchronized (locker) {

@@ -4,6 +4,7 @@ import com.lorronor.dela.LockService;
 import com.lorronor.dela.RunService;
 import com.lorronor.dela.ScriptService;
 import com.lorronor.dela.activator.Activator;
+import com.lorronor.dela.model.Item;
 import com.lorronor.dela.run.Wait;
 
 import java.time.DateTimeException;
@@ -52,6 +53,7 @@ public class SimpleTimerService implements TimerService {
     private boolean _activated = false;
 
     private final Map<String, ScheduledFuture> _scheduled = new HashMap();
+    private final Map<Item, ScheduledFuture> _scheduledStarts = new HashMap(); // by the timer's item: its activators are made anew at each deploy
     private ScheduledExecutorService _schedule = null;
     private ScheduledExecutorService _loader = null;
 
@@ -402,22 +404,33 @@ public class SimpleTimerService implements TimerService {
 
     @Override
     public void unscheduleStart(Timer schedulable) {
+        synchronized (_scheduledStarts) {
+            ScheduledFuture sf = _scheduledStarts.remove(schedulable.getItem());
+            if (sf != null) {
+                sf.cancel(false);
+            }
+        }
     }
 
     @Override
     public void scheduleStart(Timer schedulable, Instant calculateDurationsFrom) {
         Instant dueTime = _getDueTime(schedulable, null, calculateDurationsFrom);
         if (!dueTime.isBefore(Instant.now())) {
-            _schedule.schedule(() -> {
+            ScheduledFuture sf = _schedule.schedule(() -> {
                 Object lock = _lock.lockAttempt("timer", schedulable.getItem().getId());
                 if (lock != null) {
-                    if (schedulable.getTimeCycleExpression() != null) {
-                        scheduleStart(schedulable, dueTime);
+                    synchronized (_scheduledStarts) {
+                        if (schedulable.getTimeCycleExpression() != null && _scheduledStarts.containsKey(schedulable.getItem())) { // not unscheduled meanwhile
+                            scheduleStart(schedulable, dueTime);
+                        }
                     }
-                    _run.start(Collections.singletonList(schedulable), Collections.singletonMap("timerValue", dueTime), Collections.singletonMap("timerValue", dueTime));
+                    _run.start(Collections.singletonList(schedulable), new HashMap(Collections.singletonMap("timerValue", dueTime)), Collections.singletonMap("timerValue", dueTime));
                     _lock.unlock(lock);
                 }
             }, Duration.between(Instant.now(), dueTime).toMillis(), TimeUnit.MILLISECONDS);
+            synchronized (_scheduledStarts) {
+                _scheduledStarts.put(schedulable.getItem(), sf);
+            }
         }
     }
 

@@ -63,4 +63,12 @@ public class LocalLockServiceTest {
         assertFalse(_locks.isLocked("timer", "a"));
         assertFalse(_locks.isLocked("timer", "b"));
     }
+
+    @Test
+    void anEarlyUnlockedTimedLockLeavesAnotherThreadsLaterLockHeld() throws Exception {
+        _locks.unlock(_locks.lockAttempt("timer", "a", 200));
+        assertNotNull(CompletableFuture.supplyAsync(() -> _locks.lock("timer", "a")).get(5, TimeUnit.SECONDS));
+        Thread.sleep(400);
+        assertTrue(_locks.isLocked("timer", "a"));
+    }
 }
