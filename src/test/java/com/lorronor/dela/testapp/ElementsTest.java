@@ -102,6 +102,9 @@ public class ElementsTest {
         assertEquals(2.0, goesOn.getData().get("notes"));
         _proceed(goesOn.getSubSequences()[0], "signal", "proceed");
         assertEquals(Map.of("notes", 2.0, "inner", true, "after", true), goesOn.getData());
+        assertNotNull(goesOn.getFinishTime()); // its event sub-process starts no longer wait
+        assertEquals(0, goesOn.getStatus().length);
+        assertEquals(0, goesOn.getWaits("signal", null).length);
 
         Sequence cancelled = _app.start("subProcesses");
         _proceed(cancelled, "signal", "cancel");

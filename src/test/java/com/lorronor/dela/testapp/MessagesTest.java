@@ -1,8 +1,10 @@
 package com.lorronor.dela.testapp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.lorronor.dela.StateService;
 import com.lorronor.dela.run.Sequence;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.zenlanex.utilities.camel.LdapComponentTest;
@@ -35,7 +37,7 @@ public class MessagesTest {
         _directory = LdapComponentTest.directory();
 
         _app = new AppServices("messages", "integration.ldap.port=" + _directory.getListenPort());
-        for (String model : new String[]{"session", "crm/sipserver", "orders", "pay", "sipclient", "services", "streams"}) {
+        for (String model : new String[]{"session", "crm/sipserver", "orders", "pay", "sipclient", "services", "streams", "parcels"}) {
             _app.deploy(model);
         }
         _producer = _app.exchange.getCamelContext().createProducerTemplate();
@@ -75,6 +77,21 @@ public class MessagesTest {
         assertEquals(Map.of("order", "2", "shipment", "shipped"), _order("2").getData());
         assertNull(_order("1").getFinishTime());
         assertEquals(2, _app.sequences("orders").length);
+    }
+
+    @Test
+    void aSequenceReadBackKeepsItsDataAndStatusWhenTheCollectorRunsInsideItsProceed() throws Exception {
+        _producer.sendBodyAndHeader("seda:parcels", "parcel", "parcel", "P-1");
+        AppServices.await(() -> _app.exec.getWaits("message", "seda:recipients@P-1", null, null, null, null, 0, 1, new HashMap<>()).length == 1, Duration.ofSeconds(20));
+        String id = _app.sequences("parcels")[0].getId(); // only read back, so that the engine's own copy may be collected
+        _producer.sendBodyAndHeader("seda:recipients", "Ann", "parcel", "P-1");
+        AppServices.await(() -> _app.sequences("parcels")[0].getFinishTime() != null, Duration.ofSeconds(20));
+
+        Thread.sleep(200);
+        StateService.SequenceState stored = _app.state.loadSequence(id);
+        _app.state.commit();
+        assertNotNull(stored.getFinishTime());
+        assertEquals(Map.of("recipient", "Ann"), stored.getData());
     }
 
     @Test

@@ -263,7 +263,7 @@ public class DefaultRunService implements RunService {
                 }
             }
 
-            status = sequence.getStatus();
+            status = _unStateEventSubprocessStartsWhenAlone(sequence);
             if(status.length == 0) {
                 sequence.setFinishTimeAndRemoveStatusIds(Instant.now());
                 sequence._activators.onFinish(sequence);
@@ -317,7 +317,7 @@ public class DefaultRunService implements RunService {
                     _2moveAlongJoin(step, historyData, createdContexts);
                     historyData = null;
                 } // if (_1stepOutOfWaitPossiblyRepeat(step, createdContexts))
-                status = upSeq.getStatus();
+                status = _unStateEventSubprocessStartsWhenAlone(upSeq);
             } catch(FinishException fe) {
                 _unStateSequence(upSeq);
                 status = new RunStep[0];
@@ -966,6 +966,29 @@ public class DefaultRunService implements RunService {
             dep._activators.onUnstate(dep);
         }
     }
+
+    // the starts of the event sub-processes wait as long as their sequence runs: when only they are left, it has ended
+    private RunStep[] _unStateEventSubprocessStartsWhenAlone(RunSequence seq) {
+        RunStep[] status = seq.getStatus();
+        List<? extends Activator> starts = seq._activators.getWaitsUponBegin(Collections.emptyList());
+        List<RunStep> startsAndTheirWaits = new ArrayList<>(5);
+        for(RunStep step : status) {
+            for(Activator start : starts) {
+                if(start.getItem().equals(step.getItem())) {
+                    _loadDependantsOnReceive(status, step, startsAndTheirWaits);
+                }
+            } // for(Activator start : starts)
+        } // for(RunStep step : status)
+        if(!startsAndTheirWaits.containsAll(Arrays.asList(status))) return status; // something else is still going on
+        for(RunStep step : status) {
+            if(step instanceof RunWait) {
+                ((RunWait)step).unWait();
+            }
+            seq.removeStatus(step);
+            step._activators.onUnstate(step);
+        } // for(RunStep step : status)
+        return seq.getStatus();
+    } // private RunStep[] _unStateEventSubprocessStartsWhenAlone(RunSequence seq)
 
     @Override
     public Iterable<Wait> getWaits(final String category,

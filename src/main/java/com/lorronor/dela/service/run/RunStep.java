@@ -23,6 +23,9 @@ public class RunStep implements Step {
 
     final  StateService.ParallelState[] _parallelState;
 
+    // a copy keeps the cached original reachable, so that it is not built anew from the database beside the copy
+    private RunStep _original = null;
+
     RunStep( 
         RunStateService service, 
         String id, 
@@ -75,6 +78,7 @@ public class RunStep implements Step {
         _tranContext = new HashMap(transactionContext);
         _stepState = copied._stepState;
         _parallelState = copied._parallelState;
+        _original = copied;
     }
 
     public Domain getDomain() {
