@@ -69,11 +69,14 @@ public abstract class Formatter {
     /**
      * @param offsetMillis the offset from UTC, rounded here to a quarter of an hour
      * @param country the country of the client (not used by this implementation)
-     * @return a time zone of that fixed offset
+     * @return a time zone of that fixed offset, null when no time zone is that far off (UTC-12 to UTC+14)
      */
     public TimeZone getTimezoneByOffset(int offsetMillis, Locale country) {
         int quarter = 15 * 60 * 1000;
         int rounded = Math.round((float) offsetMillis / quarter) * quarter;
+        if (rounded < -12 * 60 * 60 * 1000 || rounded > 14 * 60 * 60 * 1000) {
+            return null;
+        }
         return TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(rounded / 1000));
     }
 

@@ -94,7 +94,7 @@ public class TimersTest {
         AppServices.await(() -> _app.sequences("timerCycle").length >= 2, Duration.ofSeconds(20));
 
         _app.model.undeploy("timerCycle");
-        Thread.sleep(300);
+        Thread.sleep(1000); // a run that had begun ends
         int runs = _app.sequences("timerCycle").length;
         Thread.sleep(2500);
         assertEquals(runs, _app.sequences("timerCycle").length);

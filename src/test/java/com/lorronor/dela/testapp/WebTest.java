@@ -94,6 +94,14 @@ public class WebTest {
         browser.get("/");
         assertEquals(sessions + 1, _app.sequences("session").length);
         assertTrue(browser.get("/res/dela.css").contains("font-family"));
+
+        // a client clock a day off has no time zone: the page is in the server's
+        Browser dayAhead = new Browser();
+        clientClock.setTimeZone(TimeZone.getTimeZone("GMT"));
+        home = dayAhead.get("/?locale=de&timeNow=" + clientClock.format(Date.from(java.time.Instant.now().plus(Duration.ofDays(1)))));
+        assertEquals(200, dayAhead.status);
+        german.setTimeZone(TimeZone.getDefault());
+        assertTrue(home.contains("Session started " + german.format(Date.from(_app.sequences("session")[sessions + 1].getEnterTime()))), home);
     }
 
     @Test

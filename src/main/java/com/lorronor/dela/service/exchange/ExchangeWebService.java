@@ -206,7 +206,6 @@ public class ExchangeWebService {
 
 
 
-        final String host = _properties.getProperty("host", "0.0.0.0");
         final String port = _properties.getProperty("port", "8080");
         final String portSsl = _properties.getProperty("port.ssl", "8443");
 
@@ -215,7 +214,7 @@ public class ExchangeWebService {
         HashMap<String, Object> options = new HashMap<>();
         options.put("handlers", sessionHandlerString);
         restConfiguration.setEndpointProperties(options);
-        restConfiguration.setHost(host);
+        restConfiguration.setHost("0.0.0.0");
         restConfiguration.setPort(Integer.parseInt(port));
         restConfiguration.setBindingMode(RestConfiguration.RestBindingMode.auto);
 
@@ -251,8 +250,8 @@ public class ExchangeWebService {
                         }
                     }
                 };
-                from("jetty:http://" + host + ":" + port + "?matchOnUriPrefix=true&enableMultipartFilter=true&handlers=" + sessionHandlerString).process(dispatcher);
-                from("jetty:https://" + host + ":" + portSsl + "?matchOnUriPrefix=true&enableMultipartFilter=true").process(dispatcher);
+                from("jetty:http://0.0.0.0:" + port + "?matchOnUriPrefix=true&enableMultipartFilter=true&handlers=" + sessionHandlerString).process(dispatcher);
+                from("jetty:https://0.0.0.0:" + portSsl + "?matchOnUriPrefix=true&enableMultipartFilter=true").process(dispatcher);
             }
         };
 

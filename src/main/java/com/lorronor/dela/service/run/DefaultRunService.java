@@ -307,7 +307,10 @@ public class DefaultRunService implements RunService {
         RunSequence upSeq = step.getSequence();
         RunStep[] oldStatus = upSeq.getStatus();
         Object lock = _lock.lock("sequence", upSeq.getId());
-        if(!Arrays.asList(upSeq.getStatus()).contains(step)) { _lock.unlock(lock); return new Wait[0]; } // proceeded already
+        if(!Arrays.asList(upSeq.getStatus()).contains(step)) { // proceeded already
+            _lock.unlock(lock);
+            return new Wait[0];
+        } // if(!Arrays.asList(upSeq.getStatus()).contains(step))
 
         RunStep[] status;
         while(true) {
@@ -844,7 +847,9 @@ public class DefaultRunService implements RunService {
                     if(waitToProceed.getLeaveTime() != null) continue;
                     Sequence proceedSequence = waitToProceed.getSequence();
                     boolean enclosing = false; // the wait is in this step's sequence or in one that it runs inside, which this thread holds
-                    for(Sequence upper = step.getSequence(); upper != null && !enclosing; upper = upper.getSequence()) enclosing = upper.getId().equals(proceedSequence.getId());
+                    for(Sequence upper = step.getSequence(); upper != null && !enclosing; upper = upper.getSequence()) {
+                        enclosing = upper.getId().equals(proceedSequence.getId());
+                    } // for(Sequence upper = step.getSequence(); ...)
                     if(enclosing) { // same sequence: proceed in this thread
                         domain.onEmit(step, waitToProceed);
                         if (_1stepOutOfWaitPossiblyRepeat(waitToProceed, createdContexts)) {
@@ -956,16 +961,18 @@ public class DefaultRunService implements RunService {
         } // for(final RunStep wait : status)
     } // private void _loadDependantsOnReceive(RunStep[] status, final RunStep whose, final List<RunStep> result)
 
-    /** The steps waiting on the given one that has left the status, such as its boundary events, leave with it. */
+    // the steps waiting on the given one that has left the status, such as its boundary events, leave with it
     private void _unStateDependants(RunSequence upSeq, RunStep whose) {
         List<RunStep> dependants = new ArrayList<>(5);
         _loadDependantsOnReceive(upSeq.getStatus(), whose, dependants);
         for(RunStep dep : dependants.subList(1, dependants.size())) {
-            if(dep instanceof RunWait) ((RunWait)dep).unWait();
+            if(dep instanceof RunWait) {
+                ((RunWait)dep).unWait();
+            }
             upSeq.removeStatus(dep);
             dep._activators.onUnstate(dep);
-        }
-    }
+        } // for(RunStep dep : dependants.subList(1, dependants.size()))
+    } // private void _unStateDependants(RunSequence upSeq, RunStep whose)
 
     // the starts of the event sub-processes wait as long as their sequence runs: when only they are left, it has ended
     private RunStep[] _unStateEventSubprocessStartsWhenAlone(RunSequence seq) {
