@@ -6,6 +6,7 @@ import java.util.concurrent.CompletionService;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -74,8 +75,12 @@ public class CompletionIterator<T> implements Iterable<T> {
 
                 @Override
                 public T next() {
-                    try { // it is guaranteed to be completed already since it is a future
-                        T ret = _completer.take().get(_timeout, TimeUnit.MILLISECONDS);
+                    try {
+                        Future<T> completed = _completer.poll(_timeout, TimeUnit.MILLISECONDS);
+                        if (completed == null) { // none completed in time
+                            throw new TimeoutException();
+                        }
+                        T ret = completed.get(); // it is completed already
                         _count--;
                         return ret;
                     } catch (InterruptedException | ExecutionException ex) {

@@ -3,6 +3,7 @@ package com.zenlanex.utilities;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.io.ByteArrayInputStream;
@@ -12,6 +13,9 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -81,5 +85,18 @@ public class UtilitiesTest {
         assertArrayEquals(body, other.get());
         assertSame(source, second.getSource());
         assertEquals(-1, first.read());
+    }
+
+    @Test
+    void aCompletionIteratorWithATimeoutGivesNullForATaskStillRunning() throws Exception {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        CompletionIterator<String> results = new CompletionIterator<>(executor, 100);
+        results.submit(() -> {
+            Thread.sleep(3000);
+            return "late";
+        });
+        CompletableFuture<String> first = CompletableFuture.supplyAsync(() -> results.iterator().next());
+        assertNull(first.get(2, TimeUnit.SECONDS));
+        executor.shutdownNow();
     }
 }

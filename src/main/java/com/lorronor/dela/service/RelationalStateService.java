@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -100,7 +99,7 @@ public class RelationalStateService implements StateService {
         }
     };
     private ReferenceQueue<Iterator> _iteratorsToClose = new ReferenceQueue();
-    private Set<IteratorReference> _iteratorReferences = new HashSet<>();
+    private Set<IteratorReference> _iteratorReferences = ConcurrentHashMap.newKeySet(); // the cleanup thread removes from it too
 
     private class IteratorReference extends WeakReference<Iterator> {
 
@@ -301,7 +300,13 @@ public class RelationalStateService implements StateService {
             throw new RuntimeException(ex);
         }
         _continueCleanup = true;
-        _cleanupThread.start();
+        if (_cleanupThread.getState() == Thread.State.TERMINATED) {
+            // a thread runs once: after a deactivation its loop runs in a new one
+            _cleanupThread = new Thread(_cleanupThread, _cleanupThread.getName());
+        }
+        if (!_cleanupThread.isAlive()) {
+            _cleanupThread.start();
+        }
         LOG.info("Relational State Service activated");
     }
 
@@ -316,6 +321,7 @@ public class RelationalStateService implements StateService {
         try {
             _currentConnection.get().commit();
             _currentConnection.get().close();
+            _currentConnection.remove(); // a later activation gets a connection of its new pool
             _ds.close();
         } catch (SQLException ex) {
             throw new RuntimeException(ex);
@@ -368,8 +374,7 @@ public class RelationalStateService implements StateService {
 
     private <T> T _getOneValue(Creator<T> creator, String sql, Object... parameters) {
         Connection con = _currentConnection.get();
-        try {
-            PreparedStatement ps = con.prepareStatement(sql);
+        try (PreparedStatement ps = con.prepareStatement(sql)) {
             for (int i = 0; i < parameters.length; i++) {
                 ps.setObject(i + 1, parameters[i]);
             }
@@ -396,8 +401,8 @@ public class RelationalStateService implements StateService {
                 ps.setObject(i + 1, parameters[i]);
             }
             ResultSet rs = ps.executeQuery();
-            if (skip > 0) {
-                rs.relative(skip);
+            // a forward-only result set skips by reading
+            for (int i = 0; i < skip && rs.next(); i++) {
             }
 
             return rs;
@@ -541,8 +546,7 @@ public class RelationalStateService implements StateService {
 
     @Override
     public void createDefinition(DefinitionState state) {
-        try {
-            final Connection con = _ds.getConnection();
+        try (Connection con = _ds.getConnection()) { // returned to the pool when the insert fails too
             PreparedStatement ps = con.prepareStatement(new StringBuilder()
                     .append("insert into ")
                     .append(_appPrefix).append(DEF)
@@ -555,7 +559,6 @@ public class RelationalStateService implements StateService {
             ps.executeUpdate();
             ps.close();
             con.commit();
-            con.close();
         } catch (SQLException ex) {
             throw new RuntimeException(ex);
         }
@@ -1123,7 +1126,7 @@ public class RelationalStateService implements StateService {
         try {
             String nextIdsTmp = rs.getString(7);
             String[] nextIds;
-            if (nextIdsTmp != null) {
+            if (nextIdsTmp != null && !nextIdsTmp.isEmpty()) {
                 nextIds = nextIdsTmp.split(",");
             } else {
                 nextIds = new String[0];
@@ -1148,7 +1151,7 @@ public class RelationalStateService implements StateService {
                     rs.getString(3),
                     rs.getString(4),
                     rs.getLong(6),
-                    rs.getString(8).split(","),
+                    rs.getString(8).isEmpty() ? new String[0] : rs.getString(8).split(","),
                     rs.getString(10),
                     rs.getString(11),
                     rs.getTimestamp(9).toInstant(),
@@ -1314,7 +1317,7 @@ public class RelationalStateService implements StateService {
 
         String statIdsTmp = rs.getString(2);
         String[] statIds;
-        if (statIdsTmp != null) {
+        if (statIdsTmp != null && !statIdsTmp.isEmpty()) {
             statIds = statIdsTmp.split(",");
         } else {
             statIds = new String[0];
@@ -1456,19 +1459,19 @@ public class RelationalStateService implements StateService {
         }
         if (minStartTime != null) {
             sql.append(" and stim>=? ");
-            params.add(minStartTime);
+            params.add(new java.sql.Timestamp(minStartTime.toEpochMilli()));
         }
         if (maxStartTime != null) {
             sql.append(" and stim<? ");
-            params.add(maxStartTime);
+            params.add(new java.sql.Timestamp(maxStartTime.toEpochMilli()));
         }
         if (minFinishTime != null) {
             sql.append(" and ftim>=? ");
-            params.add(minFinishTime);
+            params.add(new java.sql.Timestamp(minFinishTime.toEpochMilli()));
         }
         if (maxFinishTime != null) {
             sql.append(" and ftim<? ");
-            params.add(maxFinishTime);
+            params.add(new java.sql.Timestamp(maxFinishTime.toEpochMilli()));
         }
         if (excludeCurrent) {
             sql.append(" and ftim is not null");
@@ -1577,19 +1580,19 @@ public class RelationalStateService implements StateService {
         }
         if (minStepTime != null) {
             sql.append(" and stim>=? ");
-            params.add(minStepTime);
+            params.add(new java.sql.Timestamp(minStepTime.toEpochMilli()));
         }
         if (maxStepTime != null) {
             sql.append(" and stim<? ");
-            params.add(maxStepTime);
+            params.add(new java.sql.Timestamp(maxStepTime.toEpochMilli()));
         }
         if (minLeaveTime != null) {
             sql.append(" and ftim>=? ");
-            params.add(minLeaveTime);
+            params.add(new java.sql.Timestamp(minLeaveTime.toEpochMilli()));
         }
         if (maxLeaveTime != null) {
             sql.append(" and ftim<? ");
-            params.add(maxLeaveTime);
+            params.add(new java.sql.Timestamp(maxLeaveTime.toEpochMilli()));
         }
         if (excludeCurrent) {
             sql.append(" and ftim is not null");

@@ -7,6 +7,7 @@ import com.lorronor.dela.run.Step;
 import com.zenlanex.utilities.MergedMap;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -40,16 +41,17 @@ public class ScriptEngineScriptService implements ScriptService {
     private final Map<String, CompiledScript> _compiledScripts;
 
     private final RunService _run;
-    private final transient WeakHashMap<String, MergedMap<String, Object>> _cachedContexts;
+    private final transient Map<String, MergedMap<String, Object>> _cachedContexts;
     private transient MergedMap<String, Object> _defaultContext;
 
     public ScriptEngineScriptService(RunService engine) {
         _scripting = new ScriptEngineManager();
         _compiledTemlates = new HashMap<>();
         _templateRegistry = new SimpleTemplateRegistry();
-        _compiledExpressions = new HashMap<>();
-        _compiledScripts = new HashMap<>();
-        _cachedContexts = new WeakHashMap<>();
+        // steps of several threads fill these at once
+        _compiledExpressions = Collections.synchronizedMap(new HashMap<>());
+        _compiledScripts = Collections.synchronizedMap(new HashMap<>());
+        _cachedContexts = Collections.synchronizedMap(new WeakHashMap<>());
 
         _run = engine;
 
@@ -127,7 +129,9 @@ public class ScriptEngineScriptService implements ScriptService {
     public void addNamedTemplate(String name, String template) {
         CompiledTemplate compiledTemplate = TemplateCompiler.compileTemplate(template);
         _templateRegistry.addNamedTemplate(name, compiledTemplate);
-        _compiledTemlates.put(template, compiledTemplate);
+        synchronized (_compiledTemlates) {
+            _compiledTemlates.put(template, compiledTemplate);
+        }
     }
 
     @Override
@@ -202,13 +206,16 @@ public class ScriptEngineScriptService implements ScriptService {
             language = "javascript";
         }
         ScriptEngine engine = _scripting.getEngineByName(language);
+        if (engine == null) {
+            throw new ScriptException("No script engine for " + language);
+        }
         
         if (engine instanceof Compilable) {
-            CompiledScript compiled = _compiledScripts.get(script);
+            CompiledScript compiled = _compiledScripts.get(language + ":" + script); // compiled by its language's engine
             if (compiled == null) {
                 // will just cache the whole map lookup thing and will save on interpretation mostly then
                 compiled = ((Compilable) engine).compile(script);
-                _compiledScripts.put(script, compiled);
+                _compiledScripts.put(language + ":" + script, compiled);
             }
             Object ret = compiled.eval(_turnToBindings(context));
             return (T) ret;

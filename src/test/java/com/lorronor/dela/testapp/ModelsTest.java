@@ -1,6 +1,7 @@
 package com.lorronor.dela.testapp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -8,11 +9,16 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lorronor.dela.StateService;
 import com.lorronor.dela.model.Model;
+import com.lorronor.dela.run.Sequence;
+import com.lorronor.dela.run.Step;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -64,7 +70,7 @@ public class ModelsTest {
 
     @Test
     void aModelThatIsNotXmlIsRefusedAndLeavesTheDeployedVersion() {
-        AppServices app = new AppServices("broken");
+        AppServices app = new AppServices("broken", "state.ds.maxWait=5000"); // a connection that the pool has not got fails
         try {
             assertThrows(RuntimeException.class,
                     () -> app.model.deploy("broken", new ByteArrayInputStream("<definitions".getBytes(StandardCharsets.UTF_8))));
@@ -76,6 +82,14 @@ public class ModelsTest {
             assertSame(deployed, app.model.get("straight"));
             assertEquals(1, app.state.loadDefinition("straight").getVersion());
             assertEquals(42, app.start("straight").getData().get("mvel"));
+
+            // refused inserts give their connections back to the pool
+            StateService.DefinitionState stored = app.state.loadDefinition("straight");
+            app.state.commit();
+            for (int i = 0; i < 10; i++) {
+                assertThrows(RuntimeException.class, () -> app.state.createDefinition(stored));
+            }
+            app.deploy("simple/straightLoop");
         } finally {
             app.stop();
         }
@@ -85,14 +99,34 @@ public class ModelsTest {
     void modelsAndTheGlobalContextSurviveARestart() throws Exception {
         AppServices before = new AppServices("restart");
         before.deploy("simple/straight");
+        before.deploy("waits");
         before.state.getGlobalContext().put("greeting", "hello");
+        before.start("straight");
+        String resume = before.start("waits").getWaits("signal", "resume")[0].getId();
         before.stop();
 
         AppServices after = new AppServices("restart");
         try {
+            after.state.deactivate();
+            after.state.activate();
             assertEquals("hello", after.state.getGlobalContext().get("greeting"));
             assertNotNull(after.model.get("straight"));
-            assertEquals(1, after.state.getDefinitionCount());
+            assertEquals(2, after.state.getDefinitionCount());
+
+            // read back from the database: no status left, no next or fork steps that are not there
+            Sequence stored = after.sequences("straight")[0];
+            assertEquals(0, stored.getStatus().length);
+            for (Step step : stored.getHistory()) {
+                assertEquals(0, after.state.loadStep(step.getId()).getForkIds().length);
+            }
+            after.state.commit();
+            for (Step waiting : after.sequences("waits")[0].getStatus()) {
+                assertFalse(Arrays.asList(waiting.getNextSteps()).contains(null), waiting.getId());
+            }
+
+            after.exec.stop(); // a stored wait is proceeded all the same
+            after.exec.proceed(resume, new HashMap<>(), new HashMap<>());
+            assertEquals(true, after.sequences("waits")[0].getData().get("resumed"));
             assertEquals(42, after.start("straight").getData().get("mvel"));
         } finally {
             after.stop();

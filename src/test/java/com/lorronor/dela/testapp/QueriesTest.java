@@ -3,6 +3,7 @@ package com.lorronor.dela.testapp;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorronor.dela.model.xml.XmlItem;
@@ -75,6 +76,11 @@ public class QueriesTest {
         Wait review = _app.exec.getWaits("user", "review", null, null, null, null, 0, 1, context)[0];
         assertEquals(review.getId(), _app.exec.getWait(review.getId(), context).getId());
         assertArrayEquals(new String[]{"clerk", "boss"}, review.getTags());
+
+        // each transaction's context gets its own step, though another one's has the same contents
+        HashMap<String, Object> first = new HashMap<>();
+        _app.exec.getWait(review.getId(), first).getTransactionContext().put("mine", true);
+        assertNull(_app.exec.getWait(review.getId(), new HashMap<>()).getTransactionContext().get("mine"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorronor.dela.StateService;
 import com.lorronor.dela.model.Item;
+import com.lorronor.dela.model.Model;
 import com.lorronor.dela.model.xml.XmlItem;
 import com.lorronor.dela.run.Sequence;
 import com.lorronor.dela.run.Wait;
@@ -21,6 +22,7 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -98,6 +100,22 @@ public class TimersTest {
         int runs = _app.sequences("timerCycle").length;
         Thread.sleep(2500);
         assertEquals(runs, _app.sequences("timerCycle").length);
+    }
+
+    @Test
+    void timersWhoseRunFailsAreReleased() throws Exception {
+        String failing = new String(getClass().getResourceAsStream("/models/timerStart.bpmn").readAllBytes(), StandardCharsets.UTF_8)
+                .replace("<sequenceFlow id=\"toEnd\" sourceRef=\"tick\" targetRef=\"end\"/>",
+                        "<sequenceFlow id=\"toEnd\" sourceRef=\"tick\" targetRef=\"end\"><conditionExpression>sequence.data.text.length() &gt; 0</conditionExpression></sequenceFlow>");
+        Object ticks = _app.state.getGlobalContext().get("timerStartTicks");
+        Model failingStart = _app.model.deploy("timerStartFailing", new ByteArrayInputStream(failing.getBytes(StandardCharsets.UTF_8)));
+        AppServices.await(() -> !Objects.equals(ticks, _app.state.getGlobalContext().get("timerStartTicks"))
+                && failingStart.getItems().stream().noneMatch(item -> _app.lock.isLocked("timer", item.getId())), Duration.ofSeconds(20));
+
+        _app.deploy("reminders");
+        Sequence reminder = _app.start("reminders");
+        Wait<Instant> due = reminder.getWaits("schedule", null)[0];
+        AppServices.await(() -> reminder.getWaits("schedule", null).length == 0 && !_app.lock.isLocked("timer", due.getId()), Duration.ofSeconds(20));
     }
 
     private static void _assertBetween(Instant from, Instant value, Instant to) {

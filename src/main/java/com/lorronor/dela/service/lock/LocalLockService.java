@@ -4,6 +4,7 @@ import com.lorronor.dela.LockService;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
@@ -16,7 +17,7 @@ public class LocalLockService implements LockService {
 
     private final static Logger LOG = LoggerFactory.getLogger(LocalLockService.class);
 
-    private final transient Map<String, Map<String, Locker>> _locks = new HashMap<>();
+    private final transient Map<String, Map<String, Locker>> _locks = new ConcurrentHashMap<>(); // read without its monitor by unlock and isLocked
     private transient ScheduledExecutorService _scheduledExecutor;
 
     public class Locker {
@@ -91,7 +92,13 @@ public class LocalLockService implements LockService {
             // well, it WAS locked, lets wait for it, and then try again
             synchronized (lock) {
                 try {
-                    lock.wait();
+                    boolean held; // unless unlocked meanwhile, when its notify came before this wait
+                    synchronized (lockMap) {
+                        held = lockMap.get(lockId) == lock;
+                    }
+                    if (held) {
+                        lock.wait();
+                    }
                 } catch (InterruptedException ex) {
                     throw new RuntimeException(ex);
                 }

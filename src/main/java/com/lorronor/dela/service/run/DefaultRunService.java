@@ -26,7 +26,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -110,7 +110,7 @@ public class DefaultRunService implements RunService {
             });
             _cachedExecutor = new ThreadPoolExecutor(10, 1_000,
                     3L, TimeUnit.MINUTES,
-                    new LinkedBlockingQueue<Runnable>(),
+                    new SynchronousQueue<Runnable>(), // handed on at once: more threads, then the caller runs it
                     new ThreadFactory() {
                         private long _num = 0;
 
@@ -137,18 +137,20 @@ public class DefaultRunService implements RunService {
     }
 
     Domain getDomain(Item item) {
-        WeakReference<Domain> ref = _activatorsCache.get(item);
-        Domain ret;
-        if (ref == null) {
-            ret = null;
-        } else {
-            ret = ref.get();
-        }
-        if((ret == null) || (ret._item != item)) {
-            ret = new Domain(item);
-            _activatorsCache.put(item, new WeakReference<Domain>(ret));
-        }
-        return ret;
+        synchronized(_activatorsCache) { // asked from the executors' threads too
+            WeakReference<Domain> ref = _activatorsCache.get(item);
+            Domain ret;
+            if (ref == null) {
+                ret = null;
+            } else {
+                ret = ref.get();
+            }
+            if((ret == null) || (ret._item != item)) {
+                ret = new Domain(item);
+                _activatorsCache.put(item, new WeakReference<Domain>(ret));
+            }
+            return ret;
+        } // synchronized(_activatorsCache)
     }
 
     @Override public Sequence start(final List<? extends Activator> startingDomainsIn,
@@ -173,7 +175,7 @@ public class DefaultRunService implements RunService {
             newDomains.add(activator);
             if(sequenceDefinition == null) {
                 sequenceDefinition = this.getDomain(activator.getItem()).getSequenceDefinition().getItem();
-            } else if( ! this.getDomain(activator.getItem()).getSequenceDefinition().equals(sequenceDefinition)) {
+            } else if( ! this.getDomain(activator.getItem()).getSequenceDefinition().getItem().equals(sequenceDefinition)) {
                 throw new IllegalArgumentException("Wrong sequence definition provided which is not the parent of other starting domains");
             } // if(sequenceDefinition == null) ... else ...
         } // for(Activator activator : startingDomainsIn)
@@ -268,13 +270,14 @@ public class DefaultRunService implements RunService {
                 sequence.setFinishTimeAndRemoveStatusIds(Instant.now());
                 sequence._activators.onFinish(sequence);
             }
-            _lock.unlock(lock);
             return status;
         } catch(FinishException fe) {
             sequence.setFinishTimeAndRemoveStatusIds(Instant.now());
             sequence._activators.onFinish(sequence);
             return new RunStep[0];
-        } // try ... catch(FinishException fe)
+        } finally {
+            _lock.unlock(lock);
+        } // try ... catch(FinishException fe) ... finally
     }
 
     @Override public Wait getWait(final String stepId, final Map<String,Object> transactionContext) {
@@ -284,6 +287,7 @@ public class DefaultRunService implements RunService {
     }
 
     @Override public Wait[] proceed(final String waitId, final Map<String,Object> transactionContext, final Map<String,Object> historyData) {
+        if(!_isStarted) start();
         Future<Wait[]> fut = _parallelExecutor.submit(new Callable<Wait[]>() {
             @Override public Wait[] call() throws Exception {
                 HashMap<String,Object> tranCont = new HashMap<>(transactionContext);
@@ -303,7 +307,6 @@ public class DefaultRunService implements RunService {
     }
 
     private Wait[] _proceedInternal(RunStep step, Map<String,Object> historyData, List<Map<String,Object>> createdContexts) {
-        step._activators.onProceed(step);
         RunSequence upSeq = step.getSequence();
         RunStep[] oldStatus = upSeq.getStatus();
         Object lock = _lock.lock("sequence", upSeq.getId());
@@ -324,7 +327,10 @@ public class DefaultRunService implements RunService {
             } catch(FinishException fe) {
                 _unStateSequence(upSeq);
                 status = new RunStep[0];
-            } // try ... catch(FinishException fe)
+            } catch(RuntimeException e) { // a failed proceed leaves the sequence to the next one
+                _lock.unlock(lock);
+                throw e;
+            } // try ... catch(FinishException fe) ... catch(RuntimeException e)
             if(status.length != 0) break;
 
             // the sequence has finished, so the enclosing sequence proceeds with it
@@ -439,6 +445,7 @@ public class DefaultRunService implements RunService {
                 for(RunStep winner : toProceed) {
                     _2moveAlongJoin(winner, null, createdContexts);
                 } // for(RunStep winner : toProceed)
+                return; // each winner has moved along by itself
             } // if(toProceed.isEmpty()) ... else if (toProceed.size() == 1) ... else ...
         } // while (true)
     } // private void _2moveAlongJoin(final RunStep step, ...)

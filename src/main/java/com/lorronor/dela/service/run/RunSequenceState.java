@@ -9,7 +9,7 @@ public class RunSequenceState implements SequenceState {
 
     private final String _id;
     private final String _defCd;
-    private String[] _statusIds = new String[0];
+    private volatile String[] _statusIds = new String[0]; // read without the lock
     private Map<String, Object> _data;
     private final Instant _startTime;
     private Instant _finishTime;

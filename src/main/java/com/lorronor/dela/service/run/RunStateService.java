@@ -23,10 +23,14 @@ import java.util.UUID;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.commons.collections4.map.AbstractReferenceMap.ReferenceStrength;
+import org.apache.commons.collections4.map.ReferenceIdentityMap;
+
 public class RunStateService {
 
 
-    private final WeakHashMap<Map<String,Object>, WeakHashMap<String, WeakReference<RunStep>>> _complexCache = new WeakHashMap<>();
+    // by the very context map of a transaction: another one with equal contents, or this one changed, is not the same
+    private final Map<Map<String,Object>, WeakHashMap<String, WeakReference<RunStep>>> _complexCache = new ReferenceIdentityMap<>(ReferenceStrength.WEAK, ReferenceStrength.HARD);
     private final WeakHashMap<String, WeakReference<RunStep>> _simpleCache = new WeakHashMap<>();
     private final WeakHashMap<String, WeakReference<Model>> _modelCache = new WeakHashMap<>();
 

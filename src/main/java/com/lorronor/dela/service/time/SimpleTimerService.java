@@ -72,6 +72,7 @@ public class SimpleTimerService implements TimerService {
                 _schedule.awaitTermination(3, TimeUnit.MINUTES);
                 _loader.awaitTermination(3, TimeUnit.MINUTES);
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
             }
             _schedule = null;
             _loader = null;
@@ -104,14 +105,18 @@ public class SimpleTimerService implements TimerService {
                     });
                     _scheduled.clear();
                 }
-                Iterable<Wait> waits = _run.getWaits(SCHEDULECATEGORY, null, null, Instant.now().plus(1, ChronoUnit.HOURS), null, true, new HashMap(3));
-                for (Wait wait : waits) {
-                    Object sorter = wait.getSorter();
-                    if (sorter instanceof Instant dueTime) {
-                        _scheduleForSoonExec(wait, dueTime);
+                try { // a failure must not end the reloading: an executor runs a failed task no more
+                    Iterable<Wait> waits = _run.getWaits(SCHEDULECATEGORY, null, null, Instant.now().plus(1, ChronoUnit.HOURS), null, true, new HashMap(3));
+                    for (Wait wait : waits) {
+                        Object sorter = wait.getSorter();
+                        if (sorter instanceof Instant dueTime) {
+                            _scheduleForSoonExec(wait, dueTime);
+                        }
                     }
+                    LOG.debug("Nearest schedules reloaded");
+                } catch (RuntimeException ex) {
+                    LOG.error("Nearest schedules not reloaded", ex);
                 }
-                LOG.debug("Nearest schedules reloaded");
             }, 1, 45, TimeUnit.MINUTES);
 
             LOG.info("Simple Timer Service activated");
@@ -275,7 +280,7 @@ public class SimpleTimerService implements TimerService {
                         if (moveBackwardsIfDayOff && whenTmp.isBefore(now)) {
                             calc = LocalDateKitCalculatorsFactory
                                     .forwardCalculator(businessDaysCalendarName);
-                            calc.setStartDate(whenTmp);
+                            calc.setStartDate(now.plus(period));
                             when = calc.getCurrentBusinessDate();
                         } else {
                             when = whenTmp;
@@ -415,7 +420,7 @@ public class SimpleTimerService implements TimerService {
     @Override
     public void scheduleStart(Timer schedulable, Instant calculateDurationsFrom) {
         Instant dueTime = _getDueTime(schedulable, null, calculateDurationsFrom);
-        if (!dueTime.isBefore(Instant.now())) {
+        if (dueTime != null && !dueTime.isBefore(Instant.now())) {
             ScheduledFuture sf = _schedule.schedule(() -> {
                 Object lock = _lock.lockAttempt("timer", schedulable.getItem().getId());
                 if (lock != null) {
@@ -424,8 +429,11 @@ public class SimpleTimerService implements TimerService {
                             scheduleStart(schedulable, dueTime);
                         }
                     }
-                    _run.start(Collections.singletonList(schedulable), new HashMap(Collections.singletonMap("timerValue", dueTime)), Collections.singletonMap("timerValue", dueTime));
-                    _lock.unlock(lock);
+                    try {
+                        _run.start(Collections.singletonList(schedulable), new HashMap(Collections.singletonMap("timerValue", dueTime)), Collections.singletonMap("timerValue", dueTime));
+                    } finally {
+                        _lock.unlock(lock);
+                    }
                 }
             }, Duration.between(Instant.now(), dueTime).toMillis(), TimeUnit.MILLISECONDS);
             synchronized (_scheduledStarts) {
@@ -444,10 +452,13 @@ public class SimpleTimerService implements TimerService {
                     if (lock != null) {
                         Map<String, Object> ctx = new HashMap(3);
                         ctx.put("timerValue", when);
-                        _run.proceed(wait.getId(), ctx, ctx);
-                        synchronized (_scheduled) {
-                            _scheduled.remove(wait.getId());
-                            _lock.unlock(lock);
+                        try {
+                            _run.proceed(wait.getId(), ctx, ctx);
+                        } finally {
+                            synchronized (_scheduled) {
+                                _scheduled.remove(wait.getId());
+                                _lock.unlock(lock);
+                            }
                         }
                     }
                 }, delayMillis, TimeUnit.MILLISECONDS);

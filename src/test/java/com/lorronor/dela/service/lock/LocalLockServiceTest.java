@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -52,6 +54,22 @@ public class LocalLockServiceTest {
         _locks.unlock(first);
         assertNotNull(second.get(5, TimeUnit.SECONDS));
         assertTrue(_locks.isLocked("sequence", "a"));
+    }
+
+    @Test
+    void threadsTakingTurnsAtOneLockNeverWaitForAnUnlockThatHasPassed() throws Exception {
+        Runnable turns = () -> {
+            for (int i = 0; i < 20_000; i++) {
+                _locks.unlock(_locks.lock("sequence", "a"));
+            }
+        };
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        CompletableFuture<?>[] threads = new CompletableFuture<?>[4];
+        for (int i = 0; i < threads.length; i++) {
+            threads[i] = CompletableFuture.runAsync(turns, pool);
+        }
+        CompletableFuture.allOf(threads).get(30, TimeUnit.SECONDS);
+        pool.shutdown();
     }
 
     @Test
