@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Set;
 
 public class BaseProcesser extends BpmnActivator implements Starter {
-    private List<Base> _starters = null;
+    private volatile List<Base> _starters = null; // set last: the getters read the others once it is there
     private List<Base> _eventStarters = null;
     private List<Base> _eventSubprocessStarters = null;
 
@@ -101,7 +101,6 @@ public class BaseProcesser extends BpmnActivator implements Starter {
                 }
             }
 
-            _starters = Collections.unmodifiableList(starters);
             _eventStarters = Collections.unmodifiableList(eventStarters);
 
             Set<Base> eventSubprocessStarters = new HashSet<>(3);
@@ -114,6 +113,7 @@ public class BaseProcesser extends BpmnActivator implements Starter {
                         eventSubprocessStarters.add(eventBegin);
 
             _eventSubprocessStarters = Collections.unmodifiableList(new ArrayList<>(eventSubprocessStarters));
+            _starters = Collections.unmodifiableList(starters);
         }
     }
 

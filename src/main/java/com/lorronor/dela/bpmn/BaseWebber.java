@@ -158,7 +158,8 @@ public class BaseWebber extends AbstractExchangeWebCompleter implements Timer{
 			if(par.doParallelize()){
 				Instant time = _lastTime.get();
 				if(time == null) time = Instant.now();
-				time = _base.bpmn.time.getDueTime(step, time);
+				Instant due = _base.bpmn.time.getDueTime(step, time);
+				time = due == null ? time : due; // with no due time it is due at once
 				_lastTime.set(time);
 				return time;
 			}

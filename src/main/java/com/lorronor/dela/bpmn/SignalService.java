@@ -50,8 +50,10 @@ public class SignalService {
 		}
 		if(set == null) return Collections.EMPTY_LIST;
 		else{
-			List<Base> list = new ArrayList(set);
-			return list;
+			synchronized(set){
+				List<Base> list = new ArrayList(set);
+				return list;
+			}
 		}
 	}
 }

@@ -21,6 +21,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
@@ -35,7 +37,7 @@ public abstract class AbstractModelService implements ModelService {
 	
 	private final StateService _state;
 	
-	private final List<ActivatorService> _ctorServices = new ArrayList<ActivatorService>();
+	private final List<ActivatorService> _ctorServices = new CopyOnWriteArrayList<ActivatorService>(); // changed under this service's lock, read under the caches' ones
 	
 	private final transient Map<Item, List<Activator>> _itemActivators = new HashMap<Item, List<Activator>>();
 	private final transient Map<Model, List<Activator>> _modelActivators = new HashMap<Model, List<Activator>>();
@@ -239,14 +241,19 @@ public abstract class AbstractModelService implements ModelService {
 	}
 	
     public <T extends Activator> List<T> getActivators(final Item item, final Class<T> type) {
-		Map map = _itemActivatorsByType.get(item);
+		Map map;
+		
+		synchronized (_itemActivatorsByType) {
+			map = _itemActivatorsByType.get(item);
+			
+			if(map == null){
+				map = new ConcurrentHashMap<Class<?>, List<?>>(); // filled without a lock: making activators asks for other items' ones
+				
+				_itemActivatorsByType.put(item, map);
+			}
+		}
 		
 		List<T> ret = null;
-		boolean put = false;
-		if(map == null){
-			map = new HashMap<Class<?>, List<?>>();
-			put = true;
-		}
 
 		ret = (List<T>)map.get(type);
 		if(ret == null){
@@ -260,11 +267,6 @@ public abstract class AbstractModelService implements ModelService {
 			map.put(type, ret);
 		}
 
-		if(put){
-		    synchronized (_itemActivatorsByType) {
-		    	_itemActivatorsByType.put(item, map);
-		    }
-		}
 		return(ret);
 	}
 	

@@ -15,7 +15,7 @@ public class BoundaryEvent extends EventCatch {
 	
 	public BoundaryEvent(XmlItem item, BpmnService bpmn) {
 		super(item, bpmn);
-		_isInterrupting = "true".equals(item.getAttribute("isInterrupting"));
+		_isInterrupting = !"false".equals(item.getAttribute("cancelActivity")); // cancels its activity unless said otherwise
 	}
 
 	public XmlItem getTask() {

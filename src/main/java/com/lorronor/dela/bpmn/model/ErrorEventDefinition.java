@@ -53,7 +53,7 @@ public class ErrorEventDefinition extends EventDefinition {
 						final ErrorEventDefinition esc = statusStep.getItem().getActivator(ErrorEventDefinition.class);
 						if (esc != null) {
 							String invokedEscCode = (String)bpmn.script.parse(step, esc.getErrorCode());
-							if (invokedEscCode.equals(errorCode)) {
+							if (invokedEscCode == null || invokedEscCode.equals(errorCode)) { // one without a code catches every error
 								invoke.add(statusStep);
 							}
 						}

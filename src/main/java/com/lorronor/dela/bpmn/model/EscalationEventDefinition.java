@@ -43,7 +43,7 @@ public class EscalationEventDefinition extends EventDefinition {
 						if (esc != null) {
 							String invokedEscCode = 
 									(String)bpmn.script.parse(step, esc.getEscalationCode());
-							if (invokedEscCode.equals(escalationCode)) {
+							if (invokedEscCode == null || invokedEscCode.equals(escalationCode)) { // one without a code catches every escalation
 								invoke.add(statusStep);
 							}
 						}
@@ -123,7 +123,8 @@ public class EscalationEventDefinition extends EventDefinition {
 	}
 
 	public String getEscalationCode() {
-		return item.getModel().getItemByXmlId(item.getAttribute("escalationRef")).getAttribute("escalationCode");
+		XmlItem escalation = item.getModel().getItemByXmlId(item.getAttribute("escalationRef"));
+		return escalation == null ? null : escalation.getAttribute("escalationCode");
 	}
 
 }

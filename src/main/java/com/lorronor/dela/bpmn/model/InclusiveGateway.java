@@ -137,7 +137,7 @@ public class InclusiveGateway extends Block implements Walker {
 				if (!noCondOuts.isEmpty()) {
 					final Connected[] outArr = new Connected[noCondOuts.size()];
 					for (int i = 0; i < outArr.length; i++) {
-						outArr[i] = noCondOuts.get(i);
+						outArr[i] = noCondOuts.get(i).getOutgoing();
 					}
 					_defaultOut = Arrays.asList(outArr);
 				} else {

@@ -12,7 +12,7 @@ public class StartEvent extends EventCatch implements Beginner {
 
 	public StartEvent(XmlItem item, BpmnService bpmn) {
 		super(item, bpmn);
-		_isInterrupting = "true".equals(item.getAttribute("isInterrupting"));
+		_isInterrupting = !"false".equals(item.getAttribute("isInterrupting")); // interrupting unless said otherwise
 	}
 
 	public boolean isInterrupting() {
