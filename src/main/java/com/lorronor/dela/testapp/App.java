@@ -19,6 +19,7 @@ import com.lorronor.dela.service.time.TimerService;
 import com.zenlanex.utilities.PropertiesUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -36,7 +37,9 @@ public class App {
     public static void main(String[] args) throws IOException {
         // init options
         Properties appProps = new Properties();
-        appProps.load(App.class.getResourceAsStream("app.properties"));
+        try (InputStream defaults = App.class.getResourceAsStream("app.properties")) {
+            appProps.load(defaults);
+        }
         Options options = new Options();
 
         options.addOption(Option.builder().longOpt("D")

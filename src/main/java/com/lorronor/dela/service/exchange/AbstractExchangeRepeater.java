@@ -60,8 +60,10 @@ public abstract class AbstractExchangeRepeater implements Repeater {
                 wait.getTransactionContext().put("exchange", exch);
             }
             Object body = exch.getIn().getBody();
+            Exchange chained = exch.copy(); // each expression goes on from the result of the one before
             for (Expression expression : expressions) {
-                body = expression.evaluate(exch, Object.class);
+                body = expression.evaluate(chained, Object.class);
+                chained.getIn().setBody(body);
             }
             Iterator iterator;
             if (body == null) {

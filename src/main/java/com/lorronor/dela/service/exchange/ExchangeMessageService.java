@@ -76,6 +76,11 @@ public class ExchangeMessageService {
             return;
         }
 
+        try {
+            _sender.stop();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
         _sender = null;
 
         _activated = false;
@@ -206,9 +211,11 @@ public class ExchangeMessageService {
                         if (lock != null) {
 
                             exchange.setProperty("DelaOriginatingStepId", wait.getId());
-                            _run.proceed(wait.getId(), transactionContext, exchange.getIn().getHeaders());
-
-                            _lock.unlock(lock);
+                            try {
+                                _run.proceed(wait.getId(), transactionContext, exchange.getIn().getHeaders());
+                            } finally {
+                                _lock.unlock(lock);
+                            }
                         }
                     }
                 }
@@ -225,9 +232,11 @@ public class ExchangeMessageService {
                     if (lock != null) {
 
                         exchange.setProperty("DelaOriginatingStepId", wait.getId());
-                        _run.proceed(wait.getId(), transactionContext, exchange.getIn().getHeaders());
-
-                        _lock.unlock(lock);
+                        try {
+                            _run.proceed(wait.getId(), transactionContext, exchange.getIn().getHeaders());
+                        } finally {
+                            _lock.unlock(lock);
+                        }
                     }
                 }
             }

@@ -66,7 +66,7 @@ public class ExchangeSecurityService {
         KeyManagersParameters kmp = new KeyManagersParameters();
         kmp.setCamelContext(_integration.getCamelContext());
         kmp.setKeyStore(ksp);
-        kmp.setKeyPassword(_properties.getProperty("keyPassword"));
+        kmp.setKeyPassword(_properties.getProperty("keyPassword", keystorePassword)); // a PKCS12 key has the store's password
 
         SSLContextServerParameters scsp = new SSLContextServerParameters();
         scsp.setCamelContext(_integration.getCamelContext());
@@ -98,9 +98,6 @@ public class ExchangeSecurityService {
 
         _integration.getCamelContext().addComponent("ldap", new LdapComponent(null, null));
 
-        
-        _trustManagerFactory = null;
-        _sslContextParameters = null;
         _activated = true;
 
     }

@@ -113,6 +113,7 @@ public class ExchangeService {
             }
 
             _context = null;
+            _sequenceDefinitionContexts.clear(); // bound to the stopped context
         }
     }
 

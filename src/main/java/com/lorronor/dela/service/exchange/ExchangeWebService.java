@@ -17,6 +17,7 @@ import com.zenlanex.utilities.Formatter;
 import com.zenlanex.utilities.MergedMap;
 
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URLConnection;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -41,7 +42,6 @@ import org.apache.camel.CamelContext;
 import org.apache.camel.Exchange;
 import org.apache.camel.Processor;
 import org.apache.camel.builder.RouteBuilder;
-import org.apache.camel.component.jetty.JettyHttpComponent;
 import org.apache.camel.http.common.HttpMessage;
 import org.apache.camel.spi.RestConfiguration;
 import org.eclipse.jetty.server.session.SessionHandler;
@@ -98,9 +98,11 @@ public class ExchangeWebService {
         final CamelContext camelContext = _integration.getCamelContext();
 
         final SessionHandler sess = new SessionHandler();
+        final SessionHandler sessSsl = new SessionHandler(); // a handler serves one server: HTTPS has its own
         final String sessionHandlerString = "jettySessionHandler";
 
         _integration.getRegistry().put(sessionHandlerString, sess);
+        _integration.getRegistry().put(sessionHandlerString + "Ssl", sessSsl);
 
         // assining sequence handling to sessions
 
@@ -187,11 +189,13 @@ public class ExchangeWebService {
                     @Override
                     public void onActivate() {
                         sess.addEventListener(_sessionListener);
+                        sessSsl.addEventListener(_sessionListener);
                     }
 
                     @Override
                     public void onDeactivate() {
                         sess.removeEventListener(_sessionListener);
+                        sessSsl.removeEventListener(_sessionListener);
                     }
                 });
 
@@ -222,8 +226,8 @@ public class ExchangeWebService {
 
 
 
-        JettyHttpComponent jettyComponent = camelContext.getComponent("jetty", JettyHttpComponent.class);
-        jettyComponent.setSslContextParameters(_security.getSslContextParameters());
+        // the HTTPS endpoint's own: on the jetty component they would make every endpoint HTTPS
+        _integration.getRegistry().put("jettySslContextParameters", _security.getSslContextParameters());
 
 
 
@@ -251,7 +255,7 @@ public class ExchangeWebService {
                     }
                 };
                 from("jetty:http://0.0.0.0:" + port + "?matchOnUriPrefix=true&enableMultipartFilter=true&handlers=" + sessionHandlerString).process(dispatcher);
-                from("jetty:https://0.0.0.0:" + portSsl + "?matchOnUriPrefix=true&enableMultipartFilter=true").process(dispatcher);
+                from("jetty:https://0.0.0.0:" + portSsl + "?matchOnUriPrefix=true&enableMultipartFilter=true&handlers=" + sessionHandlerString + "Ssl&sslContextParameters=#jettySslContextParameters").process(dispatcher);
             }
         };
 
@@ -362,6 +366,7 @@ public class ExchangeWebService {
                         }
 
                         if (step1 == null) {
+                            step = null; // not the last one looked at, whose rights were not checked
                             // if we didn't find in this sequence, we better go to subsequences
                             if (!subSequences.isEmpty()) {
                                 step = _recursiveFindStepFromPath(waitCode, variant, subSequences, myAuthorities, completeOrView);
@@ -799,15 +804,19 @@ public class ExchangeWebService {
             HttpMessage http = exchange.getIn(HttpMessage.class);
             HttpServletRequest request = (HttpServletRequest) http.getRequest();
 
-            String uripath = request.getRequestURI();
+            // decoded and with its dot segments resolved, the path has to stay inside /res/
+            String uripath = new URI(null, null, URI.create(request.getRequestURI()).getPath(), null).normalize().getPath();
 
-            InputStream pathStream = getClass().getResourceAsStream(uripath);
+            InputStream pathStream = uripath.startsWith("/res/") ? getClass().getResourceAsStream(uripath) : null;
             if (pathStream == null) {
                 http.setHeader("CamelHttpResponseCode", 404);
                 return;
             }
 
             String mimeType = URLConnection.guessContentTypeFromStream(pathStream);
+            if (mimeType == null) { // a style sheet or script, or a stream that can't be marked
+                mimeType = URLConnection.guessContentTypeFromName(uripath);
+            }
 
             http.setHeader("Content-Type", mimeType);
 
