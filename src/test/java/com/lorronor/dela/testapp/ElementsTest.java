@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lorronor.dela.run.Sequence;
 import com.lorronor.dela.run.Wait;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -59,10 +61,16 @@ public class ElementsTest {
     }
 
     @Test
-    void escalationsAreCaughtGoingOnOrInterrupting() {
+    void escalationsAreCaughtGoingOnOrInterrupting() throws Exception {
         Sequence escalation = _app.start("escalation");
         assertNotNull(escalation.getFinishTime());
         assertEquals(Map.of("late", true, "wentOn", true, "stuck", true), escalation.getData());
+
+        // a boundary without an escalation catches every one
+        String xml = new String(getClass().getResourceAsStream("/models/elements/escalation.bpmn").readAllBytes(), StandardCharsets.UTF_8)
+                .replace("<outgoing>toLate</outgoing>\n            <escalationEventDefinition escalationRef=\"late\"/>", "<outgoing>toLate</outgoing>\n            <escalationEventDefinition/>");
+        _app.model.deploy("escalationAny", new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        assertEquals(Map.of("late", true, "wentOn", true, "stuck", true), _app.start("escalationAny").getData());
     }
 
     @Test
@@ -71,6 +79,7 @@ public class ElementsTest {
         assertNotNull(terminate.getFinishTime());
         assertEquals(0, terminate.getStatus().length);
         assertTrue(_history(terminate).contains("fork"));
+        assertFalse(_app.lock.isLocked("sequence", terminate.getId()));
     }
 
     @Test

@@ -1,11 +1,14 @@
 package com.lorronor.dela.testapp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.lorronor.dela.StateService;
 import com.lorronor.dela.run.Sequence;
+import com.lorronor.dela.run.Wait;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.zenlanex.utilities.camel.LdapComponentTest;
 
@@ -19,6 +22,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.camel.CamelExecutionException;
 import org.apache.camel.ProducerTemplate;
 import org.apache.camel.impl.DefaultExchange;
 import org.junit.jupiter.api.AfterAll;
@@ -37,7 +41,7 @@ public class MessagesTest {
         _directory = LdapComponentTest.directory();
 
         _app = new AppServices("messages", "integration.ldap.port=" + _directory.getListenPort());
-        for (String model : new String[]{"session", "crm/sipserver", "orders", "pay", "sipclient", "services", "streams", "parcels"}) {
+        for (String model : new String[]{"session", "crm/sipserver", "orders", "pay", "sipclient", "services", "streams", "parcels", "claims"}) {
             _app.deploy(model);
         }
         _producer = _app.exchange.getCamelContext().createProducerTemplate();
@@ -92,6 +96,17 @@ public class MessagesTest {
         _app.state.commit();
         assertNotNull(stored.getFinishTime());
         assertEquals(Map.of("recipient", "Ann"), stored.getData());
+    }
+
+    @Test
+    void aMessageWhoseProceedFailsLeavesTheWaitAndItsSequenceUnlocked() throws Exception {
+        _producer.sendBodyAndHeader("seda:claims", "claim", "claim", "C-1");
+        AppServices.await(() -> _app.exec.getWaits("message", "seda:checks@C-1", null, null, null, null, 0, 1, new HashMap<>()).length == 1, Duration.ofSeconds(20));
+        Wait check = _app.exec.getWaits("message", "seda:checks@C-1", null, null, null, null, 0, 1, new HashMap<>())[0];
+        // a check without an amount
+        assertThrows(CamelExecutionException.class, () -> _producer.requestBodyAndHeader("seda:checks", "check", "claim", "C-1"));
+        assertFalse(_app.lock.isLocked("message", check.getId()));
+        assertFalse(_app.lock.isLocked("sequence", check.getSequence().getId()));
     }
 
     @Test

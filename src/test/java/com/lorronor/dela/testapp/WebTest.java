@@ -7,18 +7,26 @@ import com.lorronor.dela.run.Sequence;
 import com.lorronor.dela.run.Wait;
 import com.zenlanex.utilities.Formatter;
 
+import java.io.File;
 import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.TimeZone;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.eclipse.jetty.server.session.SessionHandler;
 import org.junit.jupiter.api.AfterAll;
@@ -161,18 +169,63 @@ public class WebTest {
         browser.post("/restricted", "");
         assertEquals(401, browser.status);
 
-        _app.start("restricted");
+        Sequence restricted = _app.start("restricted");
         Wait secret = _app.exec.getWaits("user", "secret", null, null, null, null, 0, 1, new HashMap<>())[0];
         browser.get("/" + secret.getId());
         assertEquals(401, browser.status);
         browser.post("/" + secret.getId(), "");
         assertEquals(401, browser.status);
         assertEquals("", _ids(browser.get("/secret/")));
+        // a task of the sequence by a handler that none has
+        browser.get("/" + restricted.getId() + "/nothing");
+        assertEquals(404, browser.status);
 
         browser.get("/nothing");
         assertEquals(404, browser.status);
         browser.post("/nothing", "");
         assertEquals(404, browser.status);
+    }
+
+    @Test
+    void httpsServesWithTheKeyStoresKeyAndStartsTheSessionProcessToo() throws Exception {
+        File keyStore = new File("target/https-test.jks");
+        keyStore.delete();
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "dela",
+                "-keyalg", "RSA", "-keystore", keyStore.getPath(), "-storepass", "changeit", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost")
+                .inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        // the server asks for the client's certificate: it trusts this one
+        System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        AppServices https = new AppServices("https", "integration.security.keystoreFile=" + keyStore.getPath());
+        try {
+            https.deploy("session");
+            KeyStore keys = KeyStore.getInstance(keyStore, "changeit".toCharArray());
+            KeyManagerFactory client = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            client.init(keys, "changeit".toCharArray());
+            TrustManagerFactory server = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            server.init(keys);
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(client.getKeyManagers(), server.getTrustManagers(), null);
+            HttpResponse<String> home = HttpClient.newBuilder().sslContext(ssl).build().send(HttpRequest.newBuilder(
+                    URI.create("https://localhost:" + https.settings.getProperty("integration.web.port.ssl") + "/")).build(), HttpResponse.BodyHandlers.ofString());
+            assertEquals(200, home.statusCode());
+            assertEquals(1, https.sequences("session").length);
+        } finally {
+            https.stop();
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+        }
+    }
+
+    @Test
+    void parallelUserTasksWithoutATimerAreDueAtOnce() {
+        Sequence restricted = _app.start("restricted");
+        int due = 0;
+        for (Wait secret : _app.exec.getWaits("user", "secret", null, Instant.now(), null, null, 0, 100, new HashMap<>())) {
+            due += secret.getSequence().getId().equals(restricted.getId()) ? 1 : 0;
+        }
+        assertEquals(2, due);
     }
 
     @Test
