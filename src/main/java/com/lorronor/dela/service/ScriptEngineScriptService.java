@@ -211,11 +211,12 @@ public class ScriptEngineScriptService implements ScriptService {
         }
         
         if (engine instanceof Compilable) {
-            CompiledScript compiled = _compiledScripts.get(language + ":" + script); // compiled by its language's engine
+            String compiledKey = language + ":" + script; // compiled by its language's engine
+            CompiledScript compiled = _compiledScripts.get(compiledKey);
             if (compiled == null) {
                 // will just cache the whole map lookup thing and will save on interpretation mostly then
                 compiled = ((Compilable) engine).compile(script);
-                _compiledScripts.put(language + ":" + script, compiled);
+                _compiledScripts.put(compiledKey, compiled);
             }
             Object ret = compiled.eval(_turnToBindings(context));
             return (T) ret;
