@@ -40,11 +40,11 @@ public class BaseProcesser extends BpmnActivator implements Starter {
             ArrayList<Base> eventStarters = new ArrayList<>();
             ArrayList<BaseProcesser> eventSubprocesses = new ArrayList<>();
 
-            l1: for (XmlItem ad : item.getContainedItems()) {
-                Block block = ad.getActivator(Block.class);
+            items: for (XmlItem contained : item.getContainedItems()) {
+                Block block = contained.getActivator(Block.class);
                 if (block != null && block.getFlowIncoming() != null && block.getFlowIncoming().isEmpty()) {
-                    StartEvent startEvent = ad.getActivator(StartEvent.class);
-                    BaseProcesser processer = ad.getActivator(BaseProcesser.class);
+                    StartEvent startEvent = contained.getActivator(StartEvent.class);
+                    BaseProcesser processer = contained.getActivator(BaseProcesser.class);
                     if (startEvent != null) {
                         if (startEvent.getEventDefinitions().isEmpty()) {
                             starters.add(startEvent);
@@ -59,33 +59,33 @@ public class BaseProcesser extends BpmnActivator implements Starter {
                         }
                     }
                     else {
-                        Task task = ad.getActivator(Task.class);
+                        Task task = contained.getActivator(Task.class);
                         if (task != null && task.isForCompensation()) {
                             // no-op
                         }
                         else {
-                            BoundaryEvent boundary = ad.getActivator(BoundaryEvent.class);
+                            BoundaryEvent boundary = contained.getActivator(BoundaryEvent.class);
 
                             if (boundary != null) {
                                 // no-op
                             }
                             else {
-                                IntermediateCatchEvent possibleLink = ad.getActivator(IntermediateCatchEvent.class);
+                                IntermediateCatchEvent possibleLink = contained.getActivator(IntermediateCatchEvent.class);
                                 if (possibleLink != null) {
                                     for (EventDefinition mayBeLink : possibleLink.getEventDefinitions()) {
                                         if (mayBeLink instanceof LinkEventDefinition) {
-                                            continue l1;
+                                            continue items;
                                         }
                                     }
                                 }
 
                                 boolean wereWaitStarters = false;
 
-                                if (ad.getActivators(Starter.class).isEmpty()) {
-                                    if (!ad.getActivators(Stater.class).isEmpty()) {
-                                        for (Stater stater : ad.getActivators(Stater.class))
+                                if (contained.getActivators(Starter.class).isEmpty()) {
+                                    if (!contained.getActivators(Stater.class).isEmpty()) {
+                                        for (Stater stater : contained.getActivators(Stater.class))
                                             if (stater.doState()) {
-                                                eventStarters.add(ad.getActivator(Base.class));
+                                                eventStarters.add(contained.getActivator(Base.class));
                                                 wereWaitStarters = true;
                                                 break;
                                             }
@@ -93,7 +93,7 @@ public class BaseProcesser extends BpmnActivator implements Starter {
                                 }
 
                                 if (!wereWaitStarters) {
-                                    starters.add(ad.getActivator(Base.class));
+                                    starters.add(contained.getActivator(Base.class));
                                 }
                             }
                         }

@@ -91,9 +91,9 @@ public class BpmnService implements ActivatorService{
 	
 	private void _loadAdditionals(Activator from, List<Activator> allActs){
 		if(from instanceof BpmnActivator){
-			for(Activator from2 : ((BpmnActivator)from).getAdditionalElementActivators()){
-				allActs.add(from2);
-				_loadAdditionals(from2, allActs);
+			for(Activator additional : ((BpmnActivator)from).getAdditionalElementActivators()){
+				allActs.add(additional);
+				_loadAdditionals(additional, allActs);
 			}
 		}
 	}
