@@ -17,8 +17,7 @@ public class BaseMessageReceiver extends AbstractExchangeMessageReceiver {
         String urlExpr = _messageElement.item
                 .getModel().getItemByXmlId(_messageElement.item.getAttribute("messageRef"))
                 .getAttribute("name");
-        String url = _messageElement.bpmn.script.parse(_messageElement.bpmn.script.getScriptContext(), urlExpr);
-        return url;
+        return _messageElement.bpmn.script.parse(_messageElement.bpmn.script.getScriptContext(), urlExpr);
     }
 
     @Override

@@ -149,7 +149,7 @@ public class BaseWebber extends AbstractExchangeWebCompleter implements Timer{
 	// TimerAPI
 	
 	@Override
-	public Instant getSorter(Wait step){
+	public Instant getSorter(Wait wait){
 		if(_isSequence()){
 			return Instant.now();//Process never stay suspended
 		}
@@ -158,13 +158,13 @@ public class BaseWebber extends AbstractExchangeWebCompleter implements Timer{
 			if(par.doParallelize()){
 				Instant time = _lastTime.get();
 				if(time == null) time = Instant.now();
-				Instant due = _base.bpmn.time.getDueTime(step, time);
+				Instant due = _base.bpmn.time.getDueTime(wait, time);
 				time = due == null ? time : due; // with no due time it is due at once
 				_lastTime.set(time);
 				return time;
 			}
 		}
-		Instant time = _base.bpmn.time.getDueTime(step,Instant.now());
+		Instant time = _base.bpmn.time.getDueTime(wait,Instant.now());
 		return time == null ? Instant.now() : time; // with no due time it is due at once
 	}
 	

@@ -7,7 +7,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -51,8 +50,7 @@ public class SignalService {
 		if(set == null) return Collections.EMPTY_LIST;
 		else{
 			synchronized(set){
-				List<Base> list = new ArrayList(set);
-				return list;
+				return new ArrayList(set);
 			}
 		}
 	}

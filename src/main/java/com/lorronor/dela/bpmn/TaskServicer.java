@@ -4,7 +4,6 @@ import com.lorronor.dela.activator.Starter;
 import com.lorronor.dela.bpmn.model.base.Connected;
 import com.lorronor.dela.bpmn.model.base.Task;
 import com.lorronor.dela.model.Item;
-import com.lorronor.dela.model.xml.XmlItem;
 import com.lorronor.dela.run.Step;
 import com.lorronor.dela.service.exchange.AbstractExchangeServicer;
 
@@ -22,7 +21,7 @@ public class TaskServicer extends AbstractExchangeServicer{
 	//ServicerAPI
 	@Override
 	public String getServiceDefinition(){
-		return ((XmlItem)_task.item.getContainedItems("http://lorronor.com/dela/schema","service").iterator().next()).getAttribute(null);
+		return _task.item.getContainedItems("http://lorronor.com/dela/schema","service").iterator().next().getAttribute(null);
 	}
 	
 	@Override

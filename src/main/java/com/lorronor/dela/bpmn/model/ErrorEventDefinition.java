@@ -45,15 +45,15 @@ public class ErrorEventDefinition extends EventDefinition {
 
 			@Override
 			public Iterable<Step> doEmit(Step step) {
-				final String errorCode = (String)bpmn.script.parse(step, getErrorCode());
+				final String errorCode = bpmn.script.parse(step, getErrorCode());
 				
 				final Set<Step> invoke = new HashSet<>(4); 
 				for (Sequence seq = step.getSequence(); seq != null; seq = seq.getSequence()) {
 					for (Step statusStep : seq.getStatus()) {
-						final ErrorEventDefinition esc = statusStep.getItem().getActivator(ErrorEventDefinition.class);
-						if (esc != null) {
-							String invokedEscCode = (String)bpmn.script.parse(step, esc.getErrorCode());
-							if (invokedEscCode == null || invokedEscCode.equals(errorCode)) { // one without a code catches every error
+						final ErrorEventDefinition error = statusStep.getItem().getActivator(ErrorEventDefinition.class);
+						if (error != null) {
+							String invokedErrorCode = bpmn.script.parse(step, error.getErrorCode());
+							if (invokedErrorCode == null || invokedErrorCode.equals(errorCode)) { // one without a code catches every error
 								invoke.add(statusStep);
 							}
 						}

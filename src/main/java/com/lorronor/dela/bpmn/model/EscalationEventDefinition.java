@@ -33,7 +33,7 @@ public class EscalationEventDefinition extends EventDefinition {
 
 			@Override
 			public Iterable<Step> doEmit(Step step) {
-				final String escalationCode = (String)bpmn.script.parse(step, getEscalationCode());
+				final String escalationCode = bpmn.script.parse(step, getEscalationCode());
 				
 				final Set<Step> invoke = new HashSet<>(4); 
 				for (Sequence seq = step.getSequence(); seq != null; seq = seq.getSequence()) {
@@ -42,7 +42,7 @@ public class EscalationEventDefinition extends EventDefinition {
 								statusStep.getItem().getActivator(EscalationEventDefinition.class);
 						if (esc != null) {
 							String invokedEscCode = 
-									(String)bpmn.script.parse(step, esc.getEscalationCode());
+									bpmn.script.parse(step, esc.getEscalationCode());
 							if (invokedEscCode == null || invokedEscCode.equals(escalationCode)) { // one without a code catches every escalation
 								invoke.add(statusStep);
 							}

@@ -51,7 +51,7 @@ public class SignalEventDefinition extends EventDefinition {
 				@Override
 				public Collection<Base> doEmitToStart(Step step) {
 					return bpmn.signal.getStartingSignalTarget(
-							(String) bpmn.script.parse(step, getName())
+							bpmn.script.parse(step, getName())
 					);
 				}
 
@@ -59,7 +59,7 @@ public class SignalEventDefinition extends EventDefinition {
 				public Iterable<Wait> doEmit(Step step) {
 					return bpmn.exchange.getRunService().getWaits(
 							"signal",
-							(String) bpmn.script.parse(step, getName()),
+							bpmn.script.parse(step, getName()),
 							null, null, null, null,
 							step.getTransactionContext()
 					);
@@ -85,7 +85,7 @@ public class SignalEventDefinition extends EventDefinition {
 				@Override
 				public void subscribeAsEventBegin() {
 					bpmn.signal.registerStartingSignalTarget(
-							(String) bpmn.script.parse((Step) null, getName()),
+							bpmn.script.parse((Step) null, getName()),
 							SignalEventDefinition.this
 					);
 				}
@@ -93,7 +93,7 @@ public class SignalEventDefinition extends EventDefinition {
 				@Override
 				public void unsubscribeAsEventBegin() {
 					bpmn.signal.unRegisterStartingSignalTarget(
-							(String) bpmn.script.parse((Step) null, getName()),
+							bpmn.script.parse((Step) null, getName()),
 							SignalEventDefinition.this
 					);
 				}
@@ -159,17 +159,17 @@ public class SignalEventDefinition extends EventDefinition {
 			}
 
 			@Override
-			public String getHandler(Wait step) {
-				return (String) bpmn.script.parse(step.getSequence(), getName());
+			public String getHandler(Wait wait) {
+				return bpmn.script.parse(wait.getSequence(), getName());
 			}
 
 			@Override
-			public Object getSorter(Wait step) {
+			public Object getSorter(Wait wait) {
 				return null;
 			}
 
 			@Override
-			public String[] getTags(Wait step) {
+			public String[] getTags(Wait wait) {
 				return null;
 			}
 

@@ -22,7 +22,7 @@ public class TimerEventDefinition extends EventDefinition {
 
 	@Override
 	public List<Activator> getCatchActivators() {
-		return Collections.singletonList((Activator) new BaseScheduler(this));
+		return Collections.singletonList(new BaseScheduler(this));
 	}
 
 }
