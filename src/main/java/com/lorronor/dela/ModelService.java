@@ -17,7 +17,7 @@ public interface ModelService extends Serializable {
     List<ActivatorService> getActivatorServices();
 
     Model deploy(String uri, InputStream inputStream);
-    Model deploy(String uri, InputStream inputStream, boolean prepareActivators);
+    Model deploy(String uri, InputStream inputStream, boolean retainIfTheSame);
 
     Model get(String uri);
     Starter getStarter(String sequenceDefinition);

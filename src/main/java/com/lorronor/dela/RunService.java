@@ -20,17 +20,17 @@ public interface RunService {
     void start();
     void stop();
 
-    Sequence start(List<? extends Activator> begins, Map<String, Object> runData, Map<String, Object> runContext);
-    Sequence start(Starter starter, Map<String, Object> runData, Map<String, Object> runContext);
-    Wait[] proceed(String waitId, Map<String, Object> result, Map<String, Object> runContext);
+    Sequence start(List<? extends Activator> begins, Map<String, Object> transactionContext, Map<String, Object> historyData);
+    Sequence start(Starter starter, Map<String, Object> transactionContext, Map<String, Object> historyData);
+    Wait[] proceed(String waitId, Map<String, Object> transactionContext, Map<String, Object> historyData);
 
-    Wait getWait(String waitId, Map<String, Object> runContext);
-    Iterable<Wait> getWaits(String category, String stepHandler, Object sorterFrom, Object sorterTo, String[] tags, Boolean deleted, Map<String, Object> runContext);
-    Wait[] getWaits(String category, String stepHandler, Object sorterFrom, Object sorterTo, String[] tags, Boolean deleted, int offset, int limit, Map<String, Object> runContext);
+    Wait getWait(String waitId, Map<String, Object> transactionContext);
+    Iterable<Wait> getWaits(String category, String stepHandler, Object sorterFrom, Object sorterTo, String[] tags, Boolean ascending, Map<String, Object> transactionContext);
+    Wait[] getWaits(String category, String stepHandler, Object sorterFrom, Object sorterTo, String[] tags, Boolean ascending, int offset, int limit, Map<String, Object> transactionContext);
 
-    Iterable<Sequence> getSequences(String definitionCode, Instant startFrom, Instant startTo, Instant finishFrom, Instant finishTo, Object status, boolean finished, boolean active, boolean delete, Boolean sortAscending, Map<String, Object> runContext);
-    Sequence[] getSequences(String definitionCode, Instant startFrom, Instant startTo, Instant finishFrom, Instant finishTo, Object status, boolean finished, boolean active, boolean delete, Boolean sortAscending, int offset, int limit, Map<String, Object> runContext);
+    Iterable<Sequence> getSequences(String definitionCode, Instant startFrom, Instant startTo, Instant finishFrom, Instant finishTo, Object status, boolean excludeFinished, boolean excludeCurrent, boolean sortByFinishTime, Boolean ascending, Map<String, Object> transactionContext);
+    Sequence[] getSequences(String definitionCode, Instant startFrom, Instant startTo, Instant finishFrom, Instant finishTo, Object status, boolean excludeFinished, boolean excludeCurrent, boolean sortByFinishTime, Boolean ascending, int offset, int limit, Map<String, Object> transactionContext);
 
-    Iterable<Step> getSteps(Sequence sequence, String definitionCode, Item item, Instant stepFrom, Instant stepTo, Instant leaveFrom, Instant leaveTo, Object repeat, boolean current, boolean forked, boolean paralleled, boolean repeated, Map<String, Object> runContext);
-    Step[] getSteps(Sequence sequence, String definitionCode, Item item, Instant stepFrom, Instant stepTo, Instant leaveFrom, Instant leaveTo, Object repeat, boolean current, boolean forked, boolean paralleled, boolean repeated, int offset, int limit, Map<String, Object> runContext);
+    Iterable<Step> getSteps(Sequence sequence, String definitionCode, Item item, Instant stepFrom, Instant stepTo, Instant leaveFrom, Instant leaveTo, Object repeat, boolean excludeFinished, boolean excludeCurrent, boolean sortByLeaveTime, boolean ascending, Map<String, Object> transactionContext);
+    Step[] getSteps(Sequence sequence, String definitionCode, Item item, Instant stepFrom, Instant stepTo, Instant leaveFrom, Instant leaveTo, Object repeat, boolean excludeFinished, boolean excludeCurrent, boolean sortByLeaveTime, boolean ascending, int offset, int limit, Map<String, Object> transactionContext);
 }

@@ -14,11 +14,11 @@ public interface ScriptService {
 
     <T> T eval(Step step, String script, Class<T> clazz);
     <T> T eval(Map<String, Object> scriptContext, String script, Class<T> clazz);
-    <T> T exec(Step step, String sequenceId, String script) throws ScriptException;
-    <T> T exec(Map<String, Object> scriptContext, String sequenceId, String script) throws ScriptException;
+    <T> T exec(Step step, String script, String language) throws ScriptException;
+    <T> T exec(Map<String, Object> scriptContext, String script, String language) throws ScriptException;
     <T> T parse(Step step, String template);
     <T> T parse(Map<String, Object> scriptContext, String template);
 
-    void addNamedTemplate(String key, String expression);
-    void removeNamedTemplate(String key);
+    void addNamedTemplate(String name, String template);
+    void removeNamedTemplate(String name);
 }

@@ -30,14 +30,14 @@ public interface StateService extends Serializable {
 
     WaitState createWait(WaitState state);
     WaitState loadWait(String category, String id);
-    Iterable<WaitState> getWaits(String category, String stepHandler, Object sorterFrom, Object sorterTo, String[] tags, Boolean deleted);
-    WaitState[] getWaits(String category, String stepHandler, Object sorterFrom, Object sorterTo, String[] tags, Boolean deleted, int offset, int limit);
+    Iterable<WaitState> getWaits(String category, String stepHandler, Object sorterFrom, Object sorterTo, String[] tags, Boolean ascending);
+    WaitState[] getWaits(String category, String stepHandler, Object sorterFrom, Object sorterTo, String[] tags, Boolean ascending, int offset, int limit);
 
-    Iterable<SequenceState> getSequences(String definitionCode, Instant startFrom, Instant startTo, Instant finishFrom, Instant finishTo, Object status, boolean current, boolean finished, boolean interimStatused, Boolean sorted);
-    SequenceState[] getSequences(String definitionCode, Instant startFrom, Instant startTo, Instant finishFrom, Instant finishTo, Object status, boolean current, boolean finished, boolean interimStatused, Boolean sorted, int offset, int limit);
+    Iterable<SequenceState> getSequences(String definitionCode, Instant startFrom, Instant startTo, Instant finishFrom, Instant finishTo, Object status, boolean excludeFinished, boolean excludeCurrent, boolean sortByFinishTime, Boolean ascending);
+    SequenceState[] getSequences(String definitionCode, Instant startFrom, Instant startTo, Instant finishFrom, Instant finishTo, Object status, boolean excludeFinished, boolean excludeCurrent, boolean sortByFinishTime, Boolean ascending, int offset, int limit);
 
-    Iterable<StepState> getSteps(String sequenceId, String definitionCode, String itemId, Instant stepFrom, Instant stepTo, Instant leaveFrom, Instant leaveTo, Object repeat, boolean current, boolean forked, boolean paralleled, boolean repeated);
-    StepState[] getSteps(String sequenceId, String definitionCode, String itemId, Instant stepFrom, Instant stepTo, Instant leaveFrom, Instant leaveTo, Object repeat, boolean current, boolean forked, boolean paralleled, boolean repeated, int offset, int limit);
+    Iterable<StepState> getSteps(String sequenceId, String definitionCode, String itemId, Instant stepFrom, Instant stepTo, Instant leaveFrom, Instant leaveTo, Object repeat, boolean excludeFinished, boolean excludeCurrent, boolean sortByLeaveTime, boolean ascending);
+    StepState[] getSteps(String sequenceId, String definitionCode, String itemId, Instant stepFrom, Instant stepTo, Instant leaveFrom, Instant leaveTo, Object repeat, boolean excludeFinished, boolean excludeCurrent, boolean sortByLeaveTime, boolean ascending, int offset, int limit);
 
     interface WaitState {
         String getId();
