@@ -477,15 +477,12 @@ public class RelationalStateService implements StateService {
             if (sorterObject instanceof String) {
                 String sorter = (String) sorterObject;
                 CollationKey ck = collator.getCollationKey(sorter);
-                byte[] arr = ck.toByteArray();
-                return arr;
+                return ck.toByteArray();
             } else {
                 if (sorterObject instanceof Instant) {
                     Instant sorter = (Instant) sorterObject;
                     String timeString = sorter.toString();
-                    sorterObject = sorter;
-                    byte[] bytes = timeString.getBytes(StandardCharsets.US_ASCII);
-                    return bytes;
+                    return timeString.getBytes(StandardCharsets.US_ASCII);
                 } else {
                     if (sorterObject instanceof Number) {
                         Number sorter = (Number) sorterObject;
@@ -681,9 +678,9 @@ public class RelationalStateService implements StateService {
         }
 
         @Override
-        public void increaseTotalBy(long addednum) {
+        public void increaseTotalBy(long addendum) {
             _update(new StringBuilder().append("update ").append(_appPrefix).append(PAR).append(" set tot=tot+? where id=?").toString(),
-                    addednum, _id
+                    addendum, _id
             );
         }
 
@@ -1644,10 +1641,10 @@ public class RelationalStateService implements StateService {
     public Iterable<StepState> getSteps(String sequenceId,
             String modelCode,
             String itemId,
-            Instant maxStepTime,
             Instant minStepTime,
-            Instant maxLeaveTime,
+            Instant maxStepTime,
             Instant minLeaveTime,
+            Instant maxLeaveTime,
             Object dataSearch,
             boolean excludeFinished,
             boolean excludeCurrent,
@@ -1655,7 +1652,7 @@ public class RelationalStateService implements StateService {
             boolean ascending
     ) {
 
-        return _getSteps(sequenceId, modelCode, itemId, maxStepTime, minStepTime, maxLeaveTime, minLeaveTime, dataSearch,
+        return _getSteps(sequenceId, modelCode, itemId, minStepTime, maxStepTime, minLeaveTime, maxLeaveTime, dataSearch,
                 excludeFinished, excludeCurrent, sortByLeaveTime, ascending, 0, true
         );
     }
@@ -1664,10 +1661,10 @@ public class RelationalStateService implements StateService {
     public StepState[] getSteps(String sequenceId,
             String modelCode,
             String itemId,
-            Instant maxStepTime,
             Instant minStepTime,
-            Instant maxLeaveTime,
+            Instant maxStepTime,
             Instant minLeaveTime,
+            Instant maxLeaveTime,
             Object dataSearch,
             boolean excludeFinished,
             boolean excludeCurrent,
@@ -1677,7 +1674,7 @@ public class RelationalStateService implements StateService {
             int howMany
     ) {
         ArrayList<StepState> list = new ArrayList<>();
-        for (StepState state : _getSteps(sequenceId, modelCode, itemId, maxStepTime, minStepTime, maxLeaveTime, minLeaveTime,
+        for (StepState state : _getSteps(sequenceId, modelCode, itemId, minStepTime, maxStepTime, minLeaveTime, maxLeaveTime,
                 dataSearch, excludeFinished, excludeCurrent,
                 sortByLeaveTime, ascending, from, false
         )) {

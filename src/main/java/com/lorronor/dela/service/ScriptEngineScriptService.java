@@ -35,7 +35,7 @@ public class ScriptEngineScriptService implements ScriptService {
     private static final Logger LOG = LoggerFactory.getLogger(ScriptEngineScriptService.class);
 
     private final ScriptEngineManager _scripting;
-    private final Map<String, CompiledTemplate> _compiledTemlates;
+    private final Map<String, CompiledTemplate> _compiledTemplates;
     private final TemplateRegistry _templateRegistry;
     private final Map<String, Object> _compiledExpressions;
     private final Map<String, CompiledScript> _compiledScripts;
@@ -46,7 +46,7 @@ public class ScriptEngineScriptService implements ScriptService {
 
     public ScriptEngineScriptService(RunService engine) {
         _scripting = new ScriptEngineManager();
-        _compiledTemlates = new HashMap<>();
+        _compiledTemplates = new HashMap<>();
         _templateRegistry = new SimpleTemplateRegistry();
         // steps of several threads fill these at once
         _compiledExpressions = Collections.synchronizedMap(new HashMap<>());
@@ -129,8 +129,8 @@ public class ScriptEngineScriptService implements ScriptService {
     public void addNamedTemplate(String name, String template) {
         CompiledTemplate compiledTemplate = TemplateCompiler.compileTemplate(template);
         _templateRegistry.addNamedTemplate(name, compiledTemplate);
-        synchronized (_compiledTemlates) {
-            _compiledTemlates.put(template, compiledTemplate);
+        synchronized (_compiledTemplates) {
+            _compiledTemplates.put(template, compiledTemplate);
         }
     }
 
@@ -163,8 +163,7 @@ public class ScriptEngineScriptService implements ScriptService {
         usefulContext.put("step", step);
         usefulContext.put("sequence", seq);
         ret.add(usefulContext);
-        Map<String, Object> tranContext = step.getTransactionContext();
-        ret.add(tranContext);
+        ret.add(step.getTransactionContext());
         return ret;
     }
 
@@ -175,18 +174,17 @@ public class ScriptEngineScriptService implements ScriptService {
         CompiledTemplate tpl;
         // only reasonably short templates get cached
         if (template.length() <= 1000) {
-            synchronized (_compiledTemlates) {
-                tpl = _compiledTemlates.get(template);
+            synchronized (_compiledTemplates) {
+                tpl = _compiledTemplates.get(template);
                 if (tpl == null) {
                     tpl = TemplateCompiler.compileTemplate(template);
-                    _compiledTemlates.put(template, tpl);
+                    _compiledTemplates.put(template, tpl);
                 }
             }
         } else {
             tpl = TemplateCompiler.compileTemplate(template);
         }
-        T ret = (T) TemplateRuntime.execute(tpl, null, context, _templateRegistry);
-        return ret;
+        return (T) TemplateRuntime.execute(tpl, null, context, _templateRegistry);
     }
 
     private <T> T _eval(Map<String, Object> context, String expression, Class<T> type) {
@@ -218,11 +216,9 @@ public class ScriptEngineScriptService implements ScriptService {
                 compiled = ((Compilable) engine).compile(script);
                 _compiledScripts.put(compiledKey, compiled);
             }
-            Object ret = compiled.eval(_turnToBindings(context));
-            return (T) ret;
+            return (T) compiled.eval(_turnToBindings(context));
         } else {
-            Object ret = engine.eval(script, _turnToBindings(context));
-            return (T) ret;
+            return (T) engine.eval(script, _turnToBindings(context));
         }
     }
 
