@@ -37,7 +37,7 @@ public abstract class AbstractModelService implements ModelService {
 	
 	private final StateService _state;
 	
-	private final List<ActivatorService> _ctorServices = new CopyOnWriteArrayList<ActivatorService>(); // changed under this service's lock, read under the caches' ones
+	private final List<ActivatorService> _activatorServices = new CopyOnWriteArrayList<ActivatorService>(); // changed under this service's lock, read under the caches' ones
 	
 	private final transient Map<Item, List<Activator>> _itemActivators = new HashMap<Item, List<Activator>>();
 	private final transient Map<Model, List<Activator>> _modelActivators = new HashMap<Model, List<Activator>>();
@@ -172,7 +172,7 @@ public abstract class AbstractModelService implements ModelService {
 			
 			if(ret == null){
 				ret = new ArrayList<Activator>();
-				for(ActivatorService service : _ctorServices){
+				for(ActivatorService service : _activatorServices){
 					final List<Activator> activators = service.createActivators(model);
 					// Check for only one singleton activator inherited from the same ancestor
 					activatorLoop:
@@ -209,7 +209,7 @@ public abstract class AbstractModelService implements ModelService {
 			
 			if(ret == null){
 				ret = new ArrayList<Activator>();
-				for(ActivatorService service : _ctorServices){
+				for(ActivatorService service : _activatorServices){
 					final List<Activator> activators = service.createActivators(item);
 					// Check for only one singleton activator inherited from the same ancestor
 					activatorLoop:
@@ -253,9 +253,7 @@ public abstract class AbstractModelService implements ModelService {
 			}
 		}
 		
-		List<T> ret = null;
-
-		ret = (List<T>)map.get(type);
+		List<T> ret = (List<T>)map.get(type);
 		if(ret == null){
 			ret = new ArrayList<T>();
 			for(Activator act : getActivators(item)){
@@ -316,19 +314,19 @@ public abstract class AbstractModelService implements ModelService {
 
 	@Override
 	public synchronized void addActivatorService(final ActivatorService activatorService) {
-		_ctorServices.add(activatorService);
+		_activatorServices.add(activatorService);
 		_clearItemCaches();
 	}
 
 	@Override
 	public synchronized void removeActivatorService(final ActivatorService activatorService) {
-		_ctorServices.remove(activatorService);
+		_activatorServices.remove(activatorService);
 		_clearItemCaches();
 	}
 
 	@Override
 	public synchronized List<ActivatorService> getActivatorServices() {
-		return(Collections.unmodifiableList(_ctorServices));
+		return(Collections.unmodifiableList(_activatorServices));
 	}
 	
 	///////////////////////////
@@ -456,13 +454,13 @@ public abstract class AbstractModelService implements ModelService {
 
 	@Override
 	public synchronized boolean undeploy(final String name){
-	    final Model xmod = get(name);
-	    if(xmod == null){
+	    final Model model = get(name);
+	    if(model == null){
 	        return(false);
 	    }
 		
 		List<Starter> starters = new ArrayList<Starter>();
-		for(Item item : xmod.getItems()){
+		for(Item item : model.getItems()){
 			for(Activator activator : getActivators(item)){
 			    if(_activated){
 			        if(activator instanceof Starter){
@@ -476,7 +474,7 @@ public abstract class AbstractModelService implements ModelService {
 			}
 		}
 		
-		for(Activator activator : getActivators(xmod)){
+		for(Activator activator : getActivators(model)){
 			if(_activated){
 				activator.onDeactivate();
 			}
@@ -517,9 +515,7 @@ public abstract class AbstractModelService implements ModelService {
 		    	return(null);
 		    }
 		    
-		    Model ret = createModel(name, def);
-			
-			return(ret);
+		    return(createModel(name, def));
 		}
 	    catch(final Exception e){
 	    	throw(new RuntimeException(e));

@@ -75,8 +75,7 @@ public class XmlModelService extends AbstractModelService {
 
         try {
             DocumentBuilder dBuilder = this._docBldF.newDocumentBuilder();
-            Document document;
-            document = dBuilder.parse(new ByteArrayInputStream(def));
+            Document document = dBuilder.parse(new ByteArrayInputStream(def));
             // Now the document is ready. Preparing to load all elements.
             document.normalizeDocument();
             Element definitionsElement = document.getDocumentElement();

@@ -21,13 +21,11 @@ public class Resource extends BpmnActivator {
             if (res == null) {
                 return null;
             }
-            byte[] ret;
             if (isBinary()) {
-                ret = Base64.getDecoder().decode(res);
+                _body = Base64.getDecoder().decode(res);
             } else {
-                ret = res.getBytes(StandardCharsets.UTF_8);
+                _body = res.getBytes(StandardCharsets.UTF_8);
             }
-            _body = ret;
         }
         return _body;
     }
