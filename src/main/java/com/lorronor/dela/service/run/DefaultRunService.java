@@ -225,10 +225,10 @@ public class DefaultRunService implements RunService {
                 wubArr[i] = wubA.getItem();
                 i++;
             }
-            List<RunStep> result = _1createWaitsAndNextSteps(wubArr, sequence,
+            List<RunStep> result = _createWaitsAndNextSteps(wubArr, sequence,
                                                              /*curStepIsTheNewStepsSequence*/true, null, createdContexts);
             for (RunStep step : result) {
-                _2moveAlongJoin(step, null, createdContexts);
+                _moveAlongJoin(step, null, createdContexts);
             }
 
             RunStep[] status = sequence.getStatus();
@@ -239,10 +239,10 @@ public class DefaultRunService implements RunService {
                     for (RunStep wait : status) {
                         if (wait.getItem().equals(startingItem)) {
                             // found a wait with the same item as the starting domain
-                            if (_1stepOutOfWaitPossiblyRepeat(wait, createdContexts)) {
+                            if (_stepOutOfWaitPossiblyRepeat(wait, createdContexts)) {
                                 wait.save();
-                                _2moveAlongJoin(wait, null, createdContexts);
-                            } // if (_1stepOutOfWaitPossiblyRepeat(wait, createdContexts))
+                                _moveAlongJoin(wait, null, createdContexts);
+                            } // if (_stepOutOfWaitPossiblyRepeat(wait, createdContexts))
                             continue OUT;
                         }
                     }
@@ -258,10 +258,10 @@ public class DefaultRunService implements RunService {
             if(!remainingStartingDomains.isEmpty()) {
                 Item[] items = new Item[remainingStartingDomains.size()];
                 items = remainingStartingDomains.toArray(items);
-                result = _1createWaitsAndNextSteps(items, sequence,
+                result = _createWaitsAndNextSteps(items, sequence,
                                                    /*curStepIsTheNewStepsSequence*/true, null, createdContexts);
                 for (RunStep step : result) {
-                    _2moveAlongJoin(step, null, createdContexts);
+                    _moveAlongJoin(step, null, createdContexts);
                 }
             }
 
@@ -318,11 +318,11 @@ public class DefaultRunService implements RunService {
         RunStep[] status;
         while(true) {
             try {
-                if(_1stepOutOfWaitPossiblyRepeat(step, createdContexts)) {
+                if(_stepOutOfWaitPossiblyRepeat(step, createdContexts)) {
                     step.save();
-                    _2moveAlongJoin(step, historyData, createdContexts);
+                    _moveAlongJoin(step, historyData, createdContexts);
                     historyData = null;
-                } // if (_1stepOutOfWaitPossiblyRepeat(step, createdContexts))
+                } // if (_stepOutOfWaitPossiblyRepeat(step, createdContexts))
                 status = _unStateEventSubprocessStartsWhenAlone(upSeq);
             } catch(FinishException fe) {
                 _unStateSequence(upSeq);
@@ -365,13 +365,13 @@ public class DefaultRunService implements RunService {
         return ret;
     } // private Wait[] _proceedInternal(RunStep step, ...)
 
-    private void _2moveAlongJoin(final RunStep step, Map<String,Object> historyData, final List<Map<String,Object>> createdContexts)
+    private void _moveAlongJoin(final RunStep step, Map<String,Object> historyData, final List<Map<String,Object>> createdContexts)
             throws FinishException
     {
         RunStep stepInner = step;
         while(true) {
-            RunSequence seq = (RunSequence) stepInner.getSequence();
-            _3moveAlong(stepInner, historyData, createdContexts);
+            RunSequence seq = stepInner.getSequence();
+            _moveAlong(stepInner, historyData, createdContexts);
             historyData = null;
 
             boolean doJoin = false;
@@ -443,12 +443,12 @@ public class DefaultRunService implements RunService {
                 stepInner = toProceed.get(0);
             } else {
                 for(RunStep winner : toProceed) {
-                    _2moveAlongJoin(winner, null, createdContexts);
+                    _moveAlongJoin(winner, null, createdContexts);
                 } // for(RunStep winner : toProceed)
                 return; // each winner has moved along by itself
             } // if(toProceed.isEmpty()) ... else if (toProceed.size() == 1) ... else ...
         } // while (true)
-    } // private void _2moveAlongJoin(final RunStep step, ...)
+    } // private void _moveAlongJoin(final RunStep step, ...)
 
     /**
      * Executes the next steps of the given step in a cycle, forking when there are several of them
@@ -456,7 +456,7 @@ public class DefaultRunService implements RunService {
      * @param curStep
      * @throws FinishException
      */
-    private void _3moveAlong(final RunStep curStep, Map<String,Object> historyData,
+    private void _moveAlong(final RunStep curStep, Map<String,Object> historyData,
                              List<Map<String,Object>> currentContexts)
             throws FinishException {
         List<RunStep> nextSteps;
@@ -469,7 +469,7 @@ public class DefaultRunService implements RunService {
                 itemArr[i] = actArr.getItem();
                 i++;
             }
-            nextSteps = _1createWaitsAndNextSteps(itemArr, stepInner, /*curStepIsTheNewStepsSequence*/false,
+            nextSteps = _createWaitsAndNextSteps(itemArr, stepInner, /*curStepIsTheNewStepsSequence*/false,
                                                   historyData, currentContexts);
             historyData = null;
             if(nextSteps.isEmpty()) return;
@@ -482,11 +482,11 @@ public class DefaultRunService implements RunService {
                     return;
                 } // if (goFurther)
             } else {
-                ArrayList<Future<RunStep>> completionService = new ArrayList<>(4);
+                ArrayList<Future<RunStep>> forkFutures = new ArrayList<>(4);
                 for (RunStep nextStep : nextSteps) {
                     final RunStep previousStep =  nextStep.getPreviousStep();
                     previousStep._activators.beforeFork(previousStep);
-                    completionService.add(_parallelExecutor.submit(new Callable<RunStep>() {
+                    forkFutures.add(_parallelExecutor.submit(new Callable<RunStep>() {
                         @Override
                         public RunStep call() {
                             Domain activators = previousStep._activators;
@@ -494,7 +494,7 @@ public class DefaultRunService implements RunService {
                             List<Map<String,Object>> createdContexts = new ArrayList<>(5);
                             try {
                                 if (_executeIndividualNextPossiblyRepeat(nextStep, createdContexts)) {
-                                    _3moveAlong(nextStep, null, createdContexts);
+                                    _moveAlong(nextStep, null, createdContexts);
                                     activators.afterFork(previousStep);
                                 } else {
                                     activators.afterFork(previousStep);
@@ -509,14 +509,14 @@ public class DefaultRunService implements RunService {
                     }));
                 } // for(RunStep nextStep : nextSteps)
                 boolean finish = false;
-                final ArrayList<RunStep> whatWeRan = new ArrayList<>(completionService.size());
-                for(Future<RunStep> anotherThreadContextFuture : completionService) {
+                final ArrayList<RunStep> whatWeRan = new ArrayList<>(forkFutures.size());
+                for(Future<RunStep> anotherThreadContextFuture : forkFutures) {
                     try {
                         whatWeRan.add(anotherThreadContextFuture.get());
                     } catch (ExecutionException | InterruptedException e) {
                         throw new RuntimeException(e);
                     } // try ... catch (ExecutionException | InterruptedException e)
-                } // for(Future<RunStep> anotherThreadContextFuture : completionService)
+                } // for(Future<RunStep> anotherThreadContextFuture : forkFutures)
                 for(RunStep ranStep : whatWeRan) {
                     if (ranStep == null) {
                         finish = true;
@@ -534,7 +534,7 @@ public class DefaultRunService implements RunService {
                 return;
             } // if(nextSteps.size() == 1) ... else ...
         } // while true
-    } // private void _3moveAlong(final RunStep curStep, Map<String,Object> historyData, ...)
+    } // private void _moveAlong(final RunStep curStep, Map<String,Object> historyData, ...)
 
     private void _createDependants(final RunStep curStepIn,
                                    final List<RunStep> all,
@@ -558,10 +558,10 @@ public class DefaultRunService implements RunService {
         } // if(curStep._activators.hasActivators(Walker.class))
     } // private void _createDependants(final RunStep curStepIn, final List<RunStep> all, RunStep baseStep, final List<Map<String,Object>> createdContexts)
 
-    private List<RunStep> _1createWaitsAndNextSteps(Item[] continuationItems, final RunStep curStepIn, final boolean curStepIsTheNewStepsSequence, Map<String,Object> historyData,
+    private List<RunStep> _createWaitsAndNextSteps(Item[] continuationItems, final RunStep curStepIn, final boolean curStepIsTheNewStepsSequence, Map<String,Object> historyData,
                                                     List<Map<String,Object>> createdContexts)
     {
-        RunSequence curStepSequence = curStepIsTheNewStepsSequence ? (RunSequence)curStepIn : (RunSequence)curStepIn.getSequence();
+        RunSequence curStepSequence = curStepIsTheNewStepsSequence ? (RunSequence)curStepIn : curStepIn.getSequence();
         final RunStep curStep = curStepIn;
         List<RunStep> all = new ArrayList<>(5);
         boolean dupeTheContext = false;
@@ -582,7 +582,7 @@ public class DefaultRunService implements RunService {
                 List<RunStep> multiplied = new ArrayList<>(4);
                 RunStep multipliable = step;
                 long max = multipliable._activators.getParallelMaximum(step);
-                for(int i = -1; ++i < max; ) {
+                for(int i = 0; i < max; i++) {
                     if(multipliable._activators.doSkipFromParallel(step)) continue;
                     if(i > 0) {
                         Map<String,Object> context = new HashMap<>(curStep.getTransactionContext());
@@ -620,7 +620,7 @@ public class DefaultRunService implements RunService {
         } // for(RunStep toDecorate : allArr)
         curStepIn.save();
         return nexts;
-    } // private List<RunStep> _1createWaitsAndNextSteps(Item[] continuationItems, final RunStep curStepIn, ...)
+    } // private List<RunStep> _createWaitsAndNextSteps(Item[] continuationItems, final RunStep curStepIn, ...)
 
     private void _unStateSequence(RunSequence seq) {
         RunStep[] status = seq.getStatus();
@@ -639,7 +639,7 @@ public class DefaultRunService implements RunService {
         seq._activators.onCancel(seq);
     }
 
-    private boolean _1stepOutOfWaitPossiblyRepeat(RunStep step, List<Map<String,Object>> createdContexts)
+    private boolean _stepOutOfWaitPossiblyRepeat(RunStep step, List<Map<String,Object>> createdContexts)
             throws FinishException
     {
         Domain domain = step._activators;
@@ -661,7 +661,7 @@ public class DefaultRunService implements RunService {
                 return false;
             } // if (step.increaseParallelCountByGetRemaining(1) > 0)
         } // if(domain.doParallelize())
-        RunSequence upSeq = (RunSequence) step.getSequence();
+        RunSequence upSeq = step.getSequence();
         if (upSeq != null) {
             RunStep[] status = upSeq.getStatus();
             RunStep previousStep = step.getPreviousStep();
@@ -711,7 +711,7 @@ public class DefaultRunService implements RunService {
                 upSeq.removeStatus(previousStep); // it is made anew
                 previousStep._activators.onUnstate(previousStep);
                 List<RunStep> replenished =
-                        _1createWaitsAndNextSteps(
+                        _createWaitsAndNextSteps(
                                 new Item[]{previousStep.getItem()},
                                 previousStep.getPreviousStep(),
                                 /*curStepIsTheNewStepsSequence*/previousStep.getPreviousStep().getId().equals(upSeq.getId()), // a start event of an event sub-process comes from the sequence itself
@@ -762,7 +762,7 @@ public class DefaultRunService implements RunService {
             } // if(statusList.contains(previousStep))
         } // if(upSeq != null)
         return true;
-    } // _1stepOutOfWaitPossiblyRepeat(RunStep step, List<Map<String,Object>> createdContexts)
+    } // _stepOutOfWaitPossiblyRepeat(RunStep step, List<Map<String,Object>> createdContexts)
 
     private boolean _executeIndividualNextPossiblyRepeat(final RunStep step,
                                                          final List<Map<String,Object>> createdContexts)
@@ -789,7 +789,7 @@ public class DefaultRunService implements RunService {
         }
         if(step instanceof RunSequence) {
             if(proceededInsideNext) {
-                RunSequence upSeq = (RunSequence) step.getSequence();
+                RunSequence upSeq = step.getSequence();
                 if(upSeq != null) {
                     upSeq.removeStatus(step);
                     _unStateDependants(upSeq, step);
@@ -859,11 +859,11 @@ public class DefaultRunService implements RunService {
                     } // for(Sequence upper = step.getSequence(); ...)
                     if(enclosing) { // same sequence: proceed in this thread
                         domain.onEmit(step, waitToProceed);
-                        if (_1stepOutOfWaitPossiblyRepeat(waitToProceed, createdContexts)) {
+                        if (_stepOutOfWaitPossiblyRepeat(waitToProceed, createdContexts)) {
                             waitToProceed.save();
-                            _3moveAlong(waitToProceed, null, createdContexts);
+                            _moveAlong(waitToProceed, null, createdContexts);
                             emitProceeded = true;
-                        } // if (_1stepOutOfWaitPossiblyRepeat(waitToProceed, createdContexts))
+                        } // if (_stepOutOfWaitPossiblyRepeat(waitToProceed, createdContexts))
                     } else { // other sequence: proceed in the cached executor
                         if (proceedableCachedRunners == null) proceedableCachedRunners = new ArrayList<>(4);
                         Future<Boolean> fut = _cachedExecutor.submit(new Callable<Boolean>() {
@@ -1010,7 +1010,7 @@ public class DefaultRunService implements RunService {
                                    final Object minSorter, final Object maxSorter,
                                    final String[] anyOfTags,
                                    final Boolean ascending, Map<String,Object> transactionContext) {
-        return _runState.getWaits((RunService) this,category, handler, minSorter, maxSorter, anyOfTags, ascending, transactionContext == null ? new HashMap(3) : transactionContext);
+        return _runState.getWaits(this,category, handler, minSorter, maxSorter, anyOfTags, ascending, transactionContext == null ? new HashMap(3) : transactionContext);
     }
 
 
@@ -1019,8 +1019,8 @@ public class DefaultRunService implements RunService {
                            final String handler,
                            final Object minSorter, final Object maxSorter,
                            final String[] anyOfTags,
-                           final Boolean ascending, final int from, final int to, Map<String,Object> transactionContext) {
-        return _runState.getWaits((RunService) this,category, handler, minSorter, maxSorter, anyOfTags, ascending, from, to, transactionContext == null ? new HashMap(3) : transactionContext);
+                           final Boolean ascending, final int offset, final int limit, Map<String,Object> transactionContext) {
+        return _runState.getWaits(this,category, handler, minSorter, maxSorter, anyOfTags, ascending, offset, limit, transactionContext == null ? new HashMap(3) : transactionContext);
     }
 
     @Override
@@ -1034,7 +1034,7 @@ public class DefaultRunService implements RunService {
                                            final boolean excludeCurrent,
                                            final boolean sortByFinishTime,
                                            final Boolean ascending, Map<String,Object> transactionContext) {
-        return _runState.getSequences((RunService) this, definitionCode, minStartTime, maxStartTime, minFinishTime, maxFinishTime, dataSearch, excludeFinished, excludeCurrent, sortByFinishTime, ascending, transactionContext == null ? new HashMap(3) : transactionContext);
+        return _runState.getSequences(this, definitionCode, minStartTime, maxStartTime, minFinishTime, maxFinishTime, dataSearch, excludeFinished, excludeCurrent, sortByFinishTime, ascending, transactionContext == null ? new HashMap(3) : transactionContext);
     }
 
 
@@ -1048,32 +1048,32 @@ public class DefaultRunService implements RunService {
                                    final boolean excludeFinished,
                                    final boolean excludeCurrent,
                                    final boolean sortByFinishTime,
-                                   final Boolean ascending, final int from, final int to, Map<String,Object> transactionContext) {
-        return _runState.getSequences((RunService) this,definitionCode, minStartTime, maxStartTime, minFinishTime, maxFinishTime, dataSearch, excludeFinished, excludeCurrent, sortByFinishTime, ascending, from, to, transactionContext == null ? new HashMap(3) : transactionContext);
+                                   final Boolean ascending, final int offset, final int limit, Map<String,Object> transactionContext) {
+        return _runState.getSequences(this,definitionCode, minStartTime, maxStartTime, minFinishTime, maxFinishTime, dataSearch, excludeFinished, excludeCurrent, sortByFinishTime, ascending, offset, limit, transactionContext == null ? new HashMap(3) : transactionContext);
     }
 
     @Override
     public Iterable<Step> getSteps(final Sequence sequence,
                                    final String modelCode,
                                    final Item item,
-                                   final Instant maxStepTime, final Instant minStepTime,
-                                   final Instant maxLeaveTime, final Instant minLeaveTime,
+                                   final Instant minStepTime, final Instant maxStepTime,
+                                   final Instant minLeaveTime, final Instant maxLeaveTime,
                                    final Object dataSearch, final boolean excludeFinished,
                                    final boolean excludeCurrent, final boolean sortByLeaveTime,
                                    final boolean ascending, Map<String,Object> transactionContext) {
-        return _runState.getSteps((RunService) this, sequence, modelCode, item, maxStepTime, minStepTime, maxLeaveTime, minLeaveTime, dataSearch, excludeFinished, excludeCurrent, sortByLeaveTime, ascending, transactionContext == null ? new HashMap(3) : transactionContext);
+        return _runState.getSteps(this, sequence, modelCode, item, minStepTime, maxStepTime, minLeaveTime, maxLeaveTime, dataSearch, excludeFinished, excludeCurrent, sortByLeaveTime, ascending, transactionContext == null ? new HashMap(3) : transactionContext);
     }
 
     @Override
     public Step[] getSteps(final Sequence sequence,
                            final String modelCode,
                            final Item item,
-                           final Instant maxStepTime, final Instant minStepTime,
-                           final Instant maxLeaveTime, final Instant minLeaveTime,
+                           final Instant minStepTime, final Instant maxStepTime,
+                           final Instant minLeaveTime, final Instant maxLeaveTime,
                            final Object dataSearch, final boolean excludeFinished,
                            final boolean excludeCurrent, final boolean sortByLeaveTime,
-                           final boolean ascending, final int from, final int to, Map<String,Object> transactionContext) {
-        return _runState.getSteps((RunService) this, sequence, modelCode, item, maxStepTime, minStepTime, maxLeaveTime, minLeaveTime, dataSearch, excludeFinished, excludeCurrent, sortByLeaveTime, ascending, from, to, transactionContext == null ? new HashMap<>(3) : transactionContext);
+                           final boolean ascending, final int offset, final int limit, Map<String,Object> transactionContext) {
+        return _runState.getSteps(this, sequence, modelCode, item, minStepTime, maxStepTime, minLeaveTime, maxLeaveTime, dataSearch, excludeFinished, excludeCurrent, sortByLeaveTime, ascending, offset, limit, transactionContext == null ? new HashMap<>(3) : transactionContext);
     }
 
 

@@ -265,9 +265,9 @@ public class RunStateService {
     }
 
     public Wait[] getWaits(RunService engine, String category, String handler,
-                           Object minSorter, Object maxSorter, String[] anyOfTags, Boolean ascending, int from, int to, Map<String, Object> context) {
+                           Object minSorter, Object maxSorter, String[] anyOfTags, Boolean ascending, int offset, int limit, Map<String, Object> context) {
         WaitState[] tmp = engine.getStateService().getWaits(
-                category, handler, minSorter, maxSorter, anyOfTags, ascending, from, to);
+                category, handler, minSorter, maxSorter, anyOfTags, ascending, offset, limit);
         Wait[] ret = new Wait[tmp.length];
         for (int i=0; i<tmp.length; i++) {
             ret[i] = get(tmp[i].getId(), context, null, null, tmp[i]);
@@ -304,9 +304,9 @@ public class RunStateService {
     public Sequence[] getSequences(RunService engine, String definitionCode,
                                    Instant minStartTime, Instant maxStartTime, Instant minFinishTime, Instant maxFinishTime,
                                    Object dataSearch, boolean excludeFinished, boolean excludeCurrent,
-                                   boolean sortByFinishTime, Boolean ascending, int from, int to, Map<String, Object> transactionContext) {
+                                   boolean sortByFinishTime, Boolean ascending, int offset, int limit, Map<String, Object> transactionContext) {
         SequenceState[] tmp = engine.getStateService().getSequences(definitionCode, minStartTime, maxStartTime,
-                minFinishTime, maxFinishTime, dataSearch, excludeFinished, excludeCurrent, sortByFinishTime, ascending, from, to);
+                minFinishTime, maxFinishTime, dataSearch, excludeFinished, excludeCurrent, sortByFinishTime, ascending, offset, limit);
         RunSequence[] ret = new RunSequence[tmp.length];
         for (int i=0; i<tmp.length; i++) {
             ret[i] = get(tmp[i].getId(), transactionContext, null, tmp[i], null);
@@ -315,7 +315,7 @@ public class RunStateService {
     }
 
     public Iterable<Step> getSteps(RunService engine, Sequence sequence, String modelCode,
-                                                         Item item, Instant maxStepTime, Instant minStepTime, Instant maxLeaveTime, Instant minLeaveTime,
+                                                         Item item, Instant minStepTime, Instant maxStepTime, Instant minLeaveTime, Instant maxLeaveTime,
                                                          Object dataSearch, boolean excludeFinished, boolean excludeCurrent,
                                                          boolean sortByLeaveTime, boolean ascending, Map<String, Object> transactionContext) {
         return new Iterable<Step> () {
@@ -323,7 +323,7 @@ public class RunStateService {
             public Iterator<Step> iterator() {
                 return new Iterator<Step>() {
                     Iterator<StepState> i = engine.getStateService().getSteps(sequence == null ? null : sequence.getId(),
-                            modelCode, item == null ? null : item.getId(), maxStepTime, minStepTime, maxLeaveTime, minLeaveTime,
+                            modelCode, item == null ? null : item.getId(), minStepTime, maxStepTime, minLeaveTime, maxLeaveTime,
                             dataSearch, excludeFinished, excludeCurrent, sortByLeaveTime, ascending)
                             .iterator();
                     @Override
@@ -342,12 +342,12 @@ public class RunStateService {
     }
 
     public Step[] getSteps(RunService engine, Sequence sequence, String modelCode,
-                           Item item, Instant maxStepTime, Instant minStepTime, Instant maxLeaveTime, Instant minLeaveTime,
+                           Item item, Instant minStepTime, Instant maxStepTime, Instant minLeaveTime, Instant maxLeaveTime,
                            Object dataSearch, boolean excludeFinished, boolean excludeCurrent,
-                           boolean sortByLeaveTime, boolean ascending, int from, int to, Map<String, Object> transactionContext) {
+                           boolean sortByLeaveTime, boolean ascending, int offset, int limit, Map<String, Object> transactionContext) {
         StepState[] tmp = engine.getStateService().getSteps(sequence == null ? null : sequence.getId(),
-                modelCode, item == null ? null : item.getId(), maxStepTime, minStepTime, maxLeaveTime, minLeaveTime,
-                dataSearch, excludeFinished, excludeCurrent, sortByLeaveTime, ascending, from, to);
+                modelCode, item == null ? null : item.getId(), minStepTime, maxStepTime, minLeaveTime, maxLeaveTime,
+                dataSearch, excludeFinished, excludeCurrent, sortByLeaveTime, ascending, offset, limit);
         RunStep[] ret = new RunStep[tmp.length];
         for (int i=0; i<tmp.length; i++) {
             ret[i] = get(tmp[i].getId(), transactionContext, tmp[i], null, null);
