@@ -10,7 +10,6 @@ public class RunParallelState implements StateService.ParallelState {
 
     public RunParallelState(String id) {
         _id = id;
-        _total = _total;
     }
 
     @Override

@@ -185,9 +185,9 @@ public class RunStep implements Step {
         }
     }
 
-    void increaseParallelTotalBy( long addednum ){
+    void increaseParallelTotalBy( long addendum ){
         synchronized(_parallelState){
-            _parallelState[0].increaseTotalBy(addednum);
+            _parallelState[0].increaseTotalBy(addendum);
         }
     }
 
