@@ -113,11 +113,11 @@ public class LocalLockService implements LockService {
             var locker = (Locker) lock;
             var lockMap = _locks.get(locker._category);
             if (lockMap != null) {
-                Locker oldLocker;
+                boolean removed;
                 synchronized (lockMap) {
-                    oldLocker = lockMap.remove(locker._key, locker) ? locker : null; // only this lock, not a later holder's
+                    removed = lockMap.remove(locker._key, locker); // only this lock, not a later holder's
                 }
-                if (oldLocker == locker) {
+                if (removed) {
                     synchronized (locker) {
                         locker.notifyAll();
                     }
