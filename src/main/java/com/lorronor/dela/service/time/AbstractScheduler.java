@@ -44,8 +44,7 @@ public abstract class AbstractScheduler implements Waiter<Instant>, Beginner, Pa
     @Override
     public Instant getSorter(Wait step) {
         if (_calculateFrom == null) {
-            Instant time = _timer.getDueTime(step, null);
-            return time;
+            return _timer.getDueTime(step, null);
         } else {
             Instant time = _timer.getDueTime(step, _calculateFrom.get());
             _calculateFrom.set(time);

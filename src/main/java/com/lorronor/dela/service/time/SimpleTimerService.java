@@ -134,22 +134,22 @@ public class SimpleTimerService implements TimerService {
         return null;
     }
 
-    private Instant _getDueTime(Timer item, Wait<Instant> step, Instant calculateDurationsFrom) {
-        String timeDateExpression = item.getTimeDateExpression();
-        String timeDurationExpression = item.getTimeDurationExpression();
-        String timeCycleExpression = item.getTimeCycleExpression();
-        boolean useBusinessDays = item.getUseBusinessDays();
-        String businessDaysCalendarName = item.getBusinessDaysCalendarName();
-        boolean moveBackwardsIfDayOff = item.getMoveBackwardsIfDayOff();
-        boolean useFreeTime = item.getUseFreeTime();
-        boolean useWorkingTime = item.getUseBusinessTime();
-        String tzExpression = item.getTimeZoneExpression();
+    private Instant _getDueTime(Timer timer, Wait<Instant> step, Instant calculateDurationsFrom) {
+        String timeDateExpression = timer.getTimeDateExpression();
+        String timeDurationExpression = timer.getTimeDurationExpression();
+        String timeCycleExpression = timer.getTimeCycleExpression();
+        boolean useBusinessDays = timer.getUseBusinessDays();
+        String businessDaysCalendarName = timer.getBusinessDaysCalendarName();
+        boolean moveBackwardsIfDayOff = timer.getMoveBackwardsIfDayOff();
+        boolean useFreeTime = timer.getUseFreeTime();
+        boolean useWorkingTime = timer.getUseBusinessTime();
+        String tzExpression = timer.getTimeZoneExpression();
 
         ZoneId timezone;
         if (tzExpression == null) {
             timezone = ZoneId.systemDefault();
         } else {
-            String zoneId = (String) _script.parse(step, tzExpression);
+            String zoneId = _script.parse(step, tzExpression);
             timezone = ZoneId.of(zoneId);
         }
 
@@ -229,7 +229,7 @@ public class SimpleTimerService implements TimerService {
                 dueTime = null;
             }
         } else if (timeDurationExpression != null || timeCycleExpression != null) {
-            String durationExpression = (String) _script.parse(step, timeDurationExpression != null ? timeDurationExpression : timeCycleExpression);
+            String durationExpression = _script.parse(step, timeDurationExpression != null ? timeDurationExpression : timeCycleExpression);
             boolean dealingWithDays = !durationExpression.contains("T");
             if (dealingWithDays) {
                 LocalDate when, now;
@@ -252,12 +252,12 @@ public class SimpleTimerService implements TimerService {
                                     .forwardCalculator(businessDaysCalendarName);
                         }
                         calc.setStartDate(now);
-                        LocalDate whenTmp = (LocalDate) calc.moveByBusinessDays(days).getCurrentBusinessDate();
+                        LocalDate whenTmp = calc.moveByBusinessDays(days).getCurrentBusinessDate();
                         if (whenTmp.isBefore(now) && moveBackwardsIfDayOff) {
                             calc = LocalDateKitCalculatorsFactory
                                     .forwardCalculator(businessDaysCalendarName);
                             calc.setStartDate(now);
-                            when = (LocalDate) calc.moveByBusinessDays(days).getCurrentBusinessDate();
+                            when = calc.moveByBusinessDays(days).getCurrentBusinessDate();
                         } else {
                             when = whenTmp;
                         }
@@ -365,7 +365,7 @@ public class SimpleTimerService implements TimerService {
                                 } else if (lt.isAfter(EVENINGFREEEND)) {
                                     calc = LocalDateKitCalculatorsFactory.forwardCalculator(businessDaysCalendarName);
                                     calc.setStartDate(whenD);
-                                    whenD = (LocalDate) calc.moveByBusinessDays(1).getCurrentBusinessDate();
+                                    whenD = calc.moveByBusinessDays(1).getCurrentBusinessDate();
                                     whenToFire = ZonedDateTime.of(whenD, MORNINGFREESTART, timezone).toInstant();
                                 } else if (!useWorkingTime && lt.isAfter(MORNINGFREEEND) && lt.isBefore(EVENINGFREESTART)) {
                                     whenToFire = ZonedDateTime.of(whenD, EVENINGFREESTART, timezone).toInstant();
@@ -376,7 +376,7 @@ public class SimpleTimerService implements TimerService {
                                 } else if (lt.isAfter(WORKEND)) {
                                     calc = LocalDateKitCalculatorsFactory.forwardCalculator(businessDaysCalendarName);
                                     calc.setStartDate(whenD);
-                                    whenD = (LocalDate) calc.moveByBusinessDays(1).getCurrentBusinessDate();
+                                    whenD = calc.moveByBusinessDays(1).getCurrentBusinessDate();
                                     whenToFire = ZonedDateTime.of(whenD, WORKSTART, timezone).toInstant();
                                 }
                             }
