@@ -7,7 +7,7 @@ import com.lorronor.dela.run.Wait;
 
 public abstract class AbstractExchangeMessageReceiver implements Waiter<String>, Beginner {
 
-    static final String MESAGECATEGORY = "message";
+    static final String MESSAGECATEGORY = "message";
 
     private final Item _item;
     private final ExchangeMessageService _messenger;
@@ -55,7 +55,7 @@ public abstract class AbstractExchangeMessageReceiver implements Waiter<String>,
 
     @Override
     public String getCategory() {
-        return MESAGECATEGORY;
+        return MESSAGECATEGORY;
     }
 
 }

@@ -127,16 +127,16 @@ public class ExchangeWebService {
 
                             // we started a new session
                             HashMap<String, Object> startMap = new HashMap(3);
-                            startMap.put("httpSessionEvent", (Object) se);
+                            startMap.put("httpSessionEvent", se);
                             Sequence sessionSequence = _engine.start(_model.getStarter(sessionCode), startMap, null);
 
                             // TODO clean up these sequences
                             // TODO also add the session variables to with all the contents of the http session event
-                            CompletableStepHolder<Sequence> completatbleHolder = new CompletableStepHolder<>(sessionSequence);
-                            se.getSession().setAttribute("DelaSession", completatbleHolder);
+                            CompletableStepHolder<Sequence> completableHolder = new CompletableStepHolder<>(sessionSequence);
+                            se.getSession().setAttribute("DelaSession", completableHolder);
 
                             Map<String, CompletableStepHolder<Sequence>> startedSequences = new HashMap<>();
-                            startedSequences.put("", completatbleHolder);
+                            startedSequences.put("", completableHolder);
                             se.getSession().setAttribute("DelaSessionSequences", startedSequences);
 
 
@@ -158,9 +158,9 @@ public class ExchangeWebService {
                                         Collection<Activator> acts = step.getItem().getActivators();
                                         for (Activator act : acts) {
                                             if (act instanceof Waiter) {
-                                                Waiter exter = (Waiter) act;
-                                                if (exter.doState()) {
-                                                    String category = exter.getCategory();
+                                                Waiter waiter = (Waiter) act;
+                                                if (waiter.doState()) {
+                                                    String category = waiter.getCategory();
                                                     if (category != null && sessionEndEventCategory.equals(category) && wait.getHandler().equals(sessionEndEventHandler)) {
                                                         // send the session event in here
                                                         Map<String, Object> ctx = new HashMap<>(3);
@@ -312,7 +312,7 @@ public class ExchangeWebService {
 
             Wait[] waits = _engine.getWaits("user", path, null, Instant.now(), myAuthorities == null ? null : myAuthorities.toArray(new String[0]), true, 0, 2, transactionContext);
             if (waits.length == 1) {
-                step = new CompletableStepHolder((Wait) waits[0]);
+                step = new CompletableStepHolder(waits[0]);
             }
             if (step == null) {
                 // still not found
@@ -505,8 +505,8 @@ public class ExchangeWebService {
         Collection<String> authorities;
 
         if (authoritiesObject instanceof String[]) {
-            String[] permKastis = (String[]) authoritiesObject;
-            authorities = Arrays.asList(permKastis);
+            String[] permissionArray = (String[]) authoritiesObject;
+            authorities = Arrays.asList(permissionArray);
         } else if (authoritiesObject instanceof Collection) {
             authorities = (Collection<String>) authoritiesObject;
         } else {
@@ -1028,7 +1028,7 @@ public class ExchangeWebService {
             // saving us some time by remembering who are we and what we want
             // TODO these values must be set above!!!!!!!!!
             Locale locale = _getLocale(request, session);
-            _formatter._curLoc.set(_getLocale(request, session));
+            _formatter._curLoc.set(locale);
             _formatter._curTz.set(_getTimezone(request, locale, session).getID());
 
 
@@ -1185,7 +1185,7 @@ public class ExchangeWebService {
 
             // so that we don't have to look them up at each formatting call
             Locale locale = _getLocale(request, session);
-            _formatter._curLoc.set(_getLocale(request, session));
+            _formatter._curLoc.set(locale);
             _formatter._curTz.set(_getTimezone(request, locale, session).getID());
 
 
@@ -1195,9 +1195,7 @@ public class ExchangeWebService {
 
                 final Object oldBody = msg.getBody();
 
-                Map<String, Object> ctx;
-
-                ctx = step._wait.getTransactionContext();
+                Map<String, Object> ctx = step._wait.getTransactionContext();
 
                 // prepare formatters
                 _formatter._curStep.set(step._wait);
