@@ -60,8 +60,7 @@ public class ExchangeService {
                     + "org.apache.camel.model.validator:"
                     + "org.apache.camel.model.config:"
                     + "org.apache.camel.model.loadbalancer:"
-                    + "org.apache.camel.model.cloud:"
-                    + "org.apache.camel.model.loadbalancer");
+                    + "org.apache.camel.model.cloud");
             _unmarshal = jc.createUnmarshaller();
         } catch (JAXBException e) {
             throw new RuntimeException(e);
