@@ -93,42 +93,42 @@ public class App {
         exec.start();
 
         // deploy the bpmns
-        String test1Name = "session";
-        model.deploy(test1Name, App.class.getResourceAsStream("test/" + test1Name + ".bpmn"));
+        String modelName = "session";
+        model.deploy(modelName, App.class.getResourceAsStream("test/" + modelName + ".bpmn"));
 
-        test1Name = "simple";
-        String test2Name = "straight";
-        model.deploy(test2Name, App.class.getResourceAsStream("test/" + test1Name + "/" + test2Name + ".bpmn"));
-        test2Name = "straightLoop";
-        model.deploy(test2Name, App.class.getResourceAsStream("test/" + test1Name + "/" + test2Name + ".bpmn"));
-        test2Name = "straightParallel";
-        model.deploy(test2Name, App.class.getResourceAsStream("test/" + test1Name + "/" + test2Name + ".bpmn"));
-        test2Name = "straightSequential";
-        model.deploy(test2Name, App.class.getResourceAsStream("test/" + test1Name + "/" + test2Name + ".bpmn"));
+        String folderName = "simple";
+        modelName = "straight";
+        model.deploy(modelName, App.class.getResourceAsStream("test/" + folderName + "/" + modelName + ".bpmn"));
+        modelName = "straightLoop";
+        model.deploy(modelName, App.class.getResourceAsStream("test/" + folderName + "/" + modelName + ".bpmn"));
+        modelName = "straightParallel";
+        model.deploy(modelName, App.class.getResourceAsStream("test/" + folderName + "/" + modelName + ".bpmn"));
+        modelName = "straightSequential";
+        model.deploy(modelName, App.class.getResourceAsStream("test/" + folderName + "/" + modelName + ".bpmn"));
 
-        test1Name = "signal";
-        test2Name = "signalStart";
-        model.deploy(test2Name, App.class.getResourceAsStream("test/" + test1Name + "/" + test2Name + ".bpmn"));
-        test2Name = "signalThrow";
-        model.deploy(test2Name, App.class.getResourceAsStream("test/" + test1Name + "/" + test2Name + ".bpmn"));
+        folderName = "signal";
+        modelName = "signalStart";
+        model.deploy(modelName, App.class.getResourceAsStream("test/" + folderName + "/" + modelName + ".bpmn"));
+        modelName = "signalThrow";
+        model.deploy(modelName, App.class.getResourceAsStream("test/" + folderName + "/" + modelName + ".bpmn"));
 
-        test1Name = "gateways";
-        test2Name = "exclusiveNoWait";
-        model.deploy(test2Name, App.class.getResourceAsStream("test/" + test1Name + "/" + test2Name + ".bpmn"));
-        test2Name = "inclusiveWait";
-        model.deploy(test2Name, App.class.getResourceAsStream("test/" + test1Name + "/" + test2Name + ".bpmn"));
-        test2Name = "parallelNoWait";
-        model.deploy(test2Name, App.class.getResourceAsStream("test/" + test1Name + "/" + test2Name + ".bpmn"));
-        test2Name = "parallelWait";
-        model.deploy(test2Name, App.class.getResourceAsStream("test/" + test1Name + "/" + test2Name + ".bpmn"));
+        folderName = "gateways";
+        modelName = "exclusiveNoWait";
+        model.deploy(modelName, App.class.getResourceAsStream("test/" + folderName + "/" + modelName + ".bpmn"));
+        modelName = "inclusiveWait";
+        model.deploy(modelName, App.class.getResourceAsStream("test/" + folderName + "/" + modelName + ".bpmn"));
+        modelName = "parallelNoWait";
+        model.deploy(modelName, App.class.getResourceAsStream("test/" + folderName + "/" + modelName + ".bpmn"));
+        modelName = "parallelWait";
+        model.deploy(modelName, App.class.getResourceAsStream("test/" + folderName + "/" + modelName + ".bpmn"));
 
-        test1Name = "crm";
-        test2Name = "register";
-        model.deploy(test2Name, App.class.getResourceAsStream("test/" + test1Name + "/" + test2Name + ".bpmn"));
-        test2Name = "customer";
-        model.deploy(test2Name, App.class.getResourceAsStream("test/" + test1Name + "/" + test2Name + ".bpmn"));
-        test2Name = "sipserver";
-        model.deploy(test2Name, App.class.getResourceAsStream("test/" + test1Name + "/" + test2Name + ".bpmn"));
+        folderName = "crm";
+        modelName = "register";
+        model.deploy(modelName, App.class.getResourceAsStream("test/" + folderName + "/" + modelName + ".bpmn"));
+        modelName = "customer";
+        model.deploy(modelName, App.class.getResourceAsStream("test/" + folderName + "/" + modelName + ".bpmn"));
+        modelName = "sipserver";
+        model.deploy(modelName, App.class.getResourceAsStream("test/" + folderName + "/" + modelName + ".bpmn"));
 
         // start
         exec.start(model.getStarter("straightLoop"), new HashMap<>(), new HashMap<>());
