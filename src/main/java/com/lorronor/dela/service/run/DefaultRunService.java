@@ -218,14 +218,14 @@ public class DefaultRunService implements RunService {
         try {
             sequence._activators.onStart(sequence);
 
-            List<? extends Activator> wub = sequence._activators.getWaitsUponBegin(startingDomainsIn);
-            Item[] wubArr = new Item[wub.size()];
+            List<? extends Activator> waitsUponBegin = sequence._activators.getWaitsUponBegin(startingDomainsIn);
+            Item[] waitItems = new Item[waitsUponBegin.size()];
             int i = 0;
-            for(Activator wubA : wub) {
-                wubArr[i] = wubA.getItem();
+            for(Activator waitActivator : waitsUponBegin) {
+                waitItems[i] = waitActivator.getItem();
                 i++;
             }
-            List<RunStep> result = _createWaitsAndNextSteps(wubArr, sequence,
+            List<RunStep> result = _createWaitsAndNextSteps(waitItems, sequence,
                                                              /*curStepIsTheNewStepsSequence*/true, null, createdContexts);
             for (RunStep step : result) {
                 _moveAlongJoin(step, null, createdContexts);
@@ -465,8 +465,8 @@ public class DefaultRunService implements RunService {
             Collection<? extends Activator> nextDomains = stepInner._activators.getNext(stepInner);
             Item[] itemArr = new Item[nextDomains.size()];
             int i = 0;
-            for(Activator actArr : nextDomains) {
-                itemArr[i] = actArr.getItem();
+            for(Activator nextDomain : nextDomains) {
+                itemArr[i] = nextDomain.getItem();
                 i++;
             }
             nextSteps = _createWaitsAndNextSteps(itemArr, stepInner, /*curStepIsTheNewStepsSequence*/false,
